@@ -1,0 +1,23 @@
+package com.obvivio.jdbc.oracle.net8;
+
+import com.obvivio.oracleutil.UtilException;
+
+public class TTIFUN_OLOGOFF extends TTIFUNDataPacket
+{
+
+	private static String footprint = "$Revision:   3.1.8.0  $"; //$NON-NLS-1$
+
+	/**
+	 * Logoff call: it sends no body and reads no reply data, so the TTC and function codes alone
+	 * identify it.
+	 */
+	public TTIFUN_OLOGOFF()
+	{
+		TTCCode = 3;
+		FUNCode = 9;
+	}
+
+	public void streamOut(OracleDataConsumer consumer) throws UtilException{}
+
+	public void streamIn(OracleDataProvider provider) throws UtilException {}
+}
