@@ -36,6 +36,8 @@ public class BaseClassUtility {
         // throws NullPointerException.
         BaseConnection c = BaseClassUtility.classCreator.createConnection();
         c.implConnection = getImplConnection(rootName);
+        if (c.implConnection != null)
+            c.implConnection.connection = c;
         c.driverName = rootName;
         return c;
     }

@@ -5,9 +5,9 @@ import com.obvivio.jdbc.oracle.net8.TTIFUN_OALL8;
 import com.obvivio.jdbc.oracle.net8.TTIFUN_OLOBOPS;
 import com.obvivio.jdbc.oracle.net8.TTIOERDataPacket;
 import com.obvivio.jdbc.oracle.net8.TTIRXDDataPacket;
-import com.obvivio.jdbc.oraclebase.BaseExceptions;
+import com.obvivio.jdbc.db2base.BaseExceptions;
 import com.obvivio.jdbc.oraclebase.BaseImplBlob;
-import com.obvivio.jdbc.oraclebase.BaseParameter;
+import com.obvivio.jdbc.db2base.BaseParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

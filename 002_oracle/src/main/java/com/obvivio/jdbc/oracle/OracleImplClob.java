@@ -6,10 +6,10 @@ import com.obvivio.jdbc.oracle.net8.TTIFUN_OLOBOPS;
 import com.obvivio.jdbc.oracle.net8.TTIOERDataPacket;
 import com.obvivio.jdbc.oracle.net8.TTIRXDDataPacket;
 import com.obvivio.jdbc.oraclebase.BaseImplClob;
-import com.obvivio.jdbc.oraclebase.BaseParameter;
+import com.obvivio.jdbc.db2base.BaseParameter;
 import com.obvivio.oracleutil.UtilDataConversions;
-import com.obvivio.oracleutil.UtilException;
-import com.obvivio.oracleutil.UtilTransliterator;
+import com.obvivio.db2util.UtilException;
+import com.obvivio.db2util.UtilTransliterator;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -6,10 +6,10 @@ import com.obvivio.jdbc.oracle.net8.TTIFUN_DIRECTPATHLOAD;
 import com.obvivio.jdbc.oracle.net8.TTIFUN_DIRECTPATHPREPARE;
 import com.obvivio.jdbc.oracle.net8.TTIOERDataPacket;
 import com.obvivio.jdbc.oraclebase.BaseBulkReader;
-import com.obvivio.jdbc.oraclebase.BaseExceptions;
+import com.obvivio.jdbc.db2base.BaseExceptions;
 import com.obvivio.jdbc.oraclebase.BaseImplDDBulkLoad;
 import com.obvivio.oracleutil.UtilDebug;
-import com.obvivio.oracleutil.UtilException;
+import com.obvivio.db2util.UtilException;
 
 import java.sql.SQLException;
 

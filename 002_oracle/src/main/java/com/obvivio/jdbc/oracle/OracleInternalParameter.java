@@ -2,11 +2,11 @@ package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oracle.net8.OracleDataConsumer;
 import com.obvivio.jdbc.oracle.net8.OracleDataProvider;
-import com.obvivio.jdbc.oraclebase.BaseExceptions;
-import com.obvivio.jdbc.oraclebase.BaseParameter;
+import com.obvivio.jdbc.db2base.BaseExceptions;
+import com.obvivio.jdbc.db2base.BaseParameter;
 import com.obvivio.oracleutil.UtilDebug;
-import com.obvivio.oracleutil.UtilException;
-import com.obvivio.oracleutil.UtilTransliterator;
+import com.obvivio.db2util.UtilException;
+import com.obvivio.db2util.UtilTransliterator;
 
 import java.sql.SQLException;
 
@@ -339,6 +339,7 @@ public class OracleInternalParameter
 				
 				case 112:
 				case 113:
+				case 114:
 					// Types 112/113 send their max length first, then the same value as the plain
 					// types below.
 					dataConsumer.writeB4(m_maxlen);	// the maxlength

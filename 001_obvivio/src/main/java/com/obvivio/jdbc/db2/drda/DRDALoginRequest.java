@@ -835,7 +835,7 @@ public class DRDALoginRequest extends DRDARequest
     throws SQLException, UtilException
     {
 	int codePoint = reader.readCodePoint();
-        int length = reader.currentCodePointLength;
+        int length = reader.currentCodePointLength - 4;
         if (codePoint!=4572) {
             //unexpected reply: report a security check failure
 	    args[1] = ((DB2LocalMessages)comm.exceptions.getMessages().getImplLocalMessages()).getString(7016,null);

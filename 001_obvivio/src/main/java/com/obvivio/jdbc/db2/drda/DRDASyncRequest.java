@@ -154,7 +154,7 @@ public class DRDASyncRequest extends DRDARequest
 
             writer.writeCodePointLength(codePointPosition);
 
-            writer.writeCodePointLength(packetPosition);
+            writer.writePacketLength(packetPosition);
             return;
         }
         catch(UtilException x)

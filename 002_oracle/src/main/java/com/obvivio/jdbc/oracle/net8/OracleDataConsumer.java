@@ -1,8 +1,8 @@
 package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.jdbc.oracle.OracleDataBuffer;
-import com.obvivio.oracleutil.UtilException;
-import com.obvivio.oracleutil.UtilTransliterator;
+import com.obvivio.db2util.UtilException;
+import com.obvivio.db2util.UtilTransliterator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -656,9 +656,8 @@ public class OracleDataConsumer {
 		} else { // split (and try again)
 			int remainingPacketSpace = m_maxPacketSize - numBytesInPrimaryPacketBuffer;
 			if (remainingPacketSpace < 15)
-				while (remainingPacketSpace > 0) { // few bytes, so loop
+				for (int i = 0; i < remainingPacketSpace; i++) { // few bytes, so loop
 					primaryPacketData[numBytesInPrimaryPacketBuffer++] = buffer[offset++];
-					remainingPacketSpace--;
 				}
 			else { // lots of bytes
 				System.arraycopy(buffer, offset, primaryPacketData, numBytesInPrimaryPacketBuffer,

@@ -1,9 +1,9 @@
 package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.jdbc.oracle.OracleImplConnection;
-import com.obvivio.jdbc.oraclebase.BaseExceptions;
-import com.obvivio.jdbc.oraclebase.BaseWarnings;
-import com.obvivio.oracleutil.UtilTransliterator;
+import com.obvivio.jdbc.db2base.BaseExceptions;
+import com.obvivio.jdbc.db2base.BaseWarnings;
+import com.obvivio.db2util.UtilTransliterator;
 
 import java.net.Socket;
 import java.sql.SQLException;

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.oracle.net8;
 
-import com.obvivio.oracleutil.UtilException;
+import com.obvivio.db2util.UtilException;
 
 import java.sql.SQLException;
 

@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.oracle.net8;
 
-import com.obvivio.oracleutil.UtilException;
-import com.obvivio.oracleutil.UtilTransliterator;
+import com.obvivio.db2util.UtilException;
+import com.obvivio.db2util.UtilTransliterator;
 
 import java.sql.SQLException;
 

@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.oracle.net8;
 
 import com.obvivio.jdbc.oracle.OracleInternalParameter;
-import com.obvivio.oracleutil.UtilException;
+import com.obvivio.db2util.UtilException;
 
 import java.sql.SQLException;
 
