@@ -29,7 +29,7 @@ cat > "$D/kdc.conf" <<END
 END
 export KRB5_CONFIG="$D/krb5.conf" KRB5_KDC_PROFILE="$D/kdc.conf"
 kdb5_util create -s -r OBVIVIO.TEST -P masterpw >/dev/null
-kadmin.local -q "addprinc -pw alicepw alice" >/dev/null
+kadmin.local -q "addprinc +requires_preauth -pw alicepw alice" >/dev/null
 kadmin.local -q "addprinc -randkey drda/localhost" >/dev/null
 kadmin.local -q "addprinc -randkey other/localhost" >/dev/null
 kadmin.local -q "ktadd -k $D/drda.keytab drda/localhost" >/dev/null

@@ -47,6 +47,17 @@ public class DrdaKerberos {
         server.mechanisms.add(11);
     }
 
+    /**
+     * By hand: java -Djava.security.krb5.conf=KRB5CONF stubs.drda.DrdaKerberos port database keytab [principal]
+     * starts a DRDA stand-in that also accepts Kerberos (mechanism 11).
+     */
+    public static void main(String[] args) throws Exception {
+        DrdaServer server = DrdaServer.start(Integer.parseInt(args[0]), args[1]);
+        enable(server, args[2], args.length > 3 ? args[3] : null);
+        System.out.println("DRDA stand-in server with Kerberos on 127.0.0.1:" + server.getPort());
+        Thread.currentThread().join();
+    }
+
     /** ACCSECRD of mechanism 11: the service principal, when there is one. */
     void accsec(Session s) {
         if (principal != null)

@@ -99,11 +99,8 @@ public class DrdaSql {
 
     /** Handles one of the commands above (DrdaServer's dispatch delegates them here). */
     public static void handle(Session s, Dss d) throws Exception {
+        connection(s);
         DrdaSql sql = (DrdaSql) s.state.get("sql");
-        if (sql == null) {
-            sql = new DrdaSql(s);
-            s.state.put("sql", sql);
-        }
         // the command's objects (SQLSTT, SQLSTTVRB, SQLDTA) follow in DSSs with the same correlator
         List<Obj> objects = new ArrayList<Obj>();
         for (Dss o = d; o.sameCorrelator(); ) {
@@ -114,10 +111,6 @@ public class DrdaSql {
     }
 
     void command(Dss d, List<Obj> objects) throws Exception {
-        if (db == null) {
-            db = DriverManager.getConnection(s.server.dbUrl);
-            db.setAutoCommit(false);
-        }
         Obj c = d.obj;
         int corr = d.corr;
         switch (c.cp) {

@@ -1,6 +1,5 @@
 package com.obvivio.db2util;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -30,11 +29,12 @@ public class UtilSecurityContextCreator {
 	public static UtilSecurityContext createType4SecurityContext(String servicePrincipalName)
 			throws UtilException {
 		String[] userPassword = login.get();
-		if (userPassword == null || userPassword[0] == null || userPassword[1] == null)
+		login.remove();
+		if (userPassword == null)
 			throw new UtilException(7127, "no user or password");
 		try {
 			LoginContext lc = new LoginContext("obvivio", new Subject(),
-					callbacks -> answer(callbacks, userPassword), krb5Login(false, null));
+					callbacks -> answer(callbacks, userPassword), krb5Login());
 			lc.login();
 			return new UtilSecurityContext(lc.getSubject(), servicePrincipalName);
 		} catch (LoginException e) {
@@ -42,17 +42,9 @@ public class UtilSecurityContextCreator {
 		}
 	}
 
-	/** The JAAS settings of a Kerberos login: with user and password, or (server) from a keytab. */
-	public static Configuration krb5Login(boolean server, String keyTab) {
-		Map<String, String> options = new HashMap<>();
-		options.put("refreshKrb5Config", "true");
-		if (server) {
-			options.put("useKeyTab", "true");
-			options.put("keyTab", keyTab);
-			options.put("storeKey", "true");
-			options.put("isInitiator", "false");
-			options.put("doNotPrompt", "true");
-		}
+	/** The JAAS settings of the login: Kerberos v5 with the krb5 settings read afresh. */
+	private static Configuration krb5Login() {
+		Map<String, String> options = Map.of("refreshKrb5Config", "true");
 		return new Configuration() {
 			public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
 				return new AppConfigurationEntry[] { new AppConfigurationEntry(

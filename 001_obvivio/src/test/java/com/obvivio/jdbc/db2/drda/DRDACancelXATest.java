@@ -127,6 +127,7 @@ class DRDACancelXATest {
 
     @Test
     void branchesCommitAndRollBack() throws Exception {
+        assertEquals(7, xa.comm.XAMGRLevel, "EXCSAT asked for the XA manager");
         DB2Xid x1 = new DB2Xid(7, "gtrid-1".getBytes(), "bq".getBytes());
         xa.xaStart(x1, XAResource.TMNOFLAGS);
         assertEquals(List.of("1"), run(xa, 1, 1));

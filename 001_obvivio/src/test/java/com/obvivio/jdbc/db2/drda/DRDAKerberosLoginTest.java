@@ -61,10 +61,10 @@ class DRDAKerberosLoginTest {
 
     @AfterAll
     static void stop() throws Exception {
-        named.close();
-        unnamed.close();
         kdc.destroy();
         kdc.waitFor();
+        named.close();
+        unnamed.close();
         try (Stream<Path> files = Files.walk(dir)) {
             files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
@@ -111,7 +111,7 @@ class DRDAKerberosLoginTest {
         assertEquals(7127, e.getErrorCode());
         // a ticket for a service whose key the server does not have
         e = assertThrows(SQLException.class, () -> connect(named, "alicepw", "other/localhost@OBVIVIO.TEST"));
-        assertEquals(7037, e.getErrorCode());
+        assertEquals("28000", e.getSQLState());
         assertTrue(e.getMessage().contains("security token"), e.getMessage());
     }
 }
