@@ -66,7 +66,6 @@ public class DB2ImplConnection extends BaseImplConnection
     {
         exceptions = new BaseExceptions(new BaseMessages(new DB2LocalMessages()), false);
         warnings = new BaseWarnings(exceptions);
-        super.connectProps = props;
         for (String name : props.stringPropertyNames())
             connectProps.put(name, props.getProperty(name));
 

@@ -14,7 +14,6 @@ public abstract class BaseImplConnection {
     public BaseConnection connection;
     public BaseExceptions exceptions;
     public BaseWarnings warnings;
-    public Properties connectProps = new Properties();
 
     public abstract void open(Properties props) throws SQLException;
 

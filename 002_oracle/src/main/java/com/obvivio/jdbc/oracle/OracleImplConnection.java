@@ -65,7 +65,6 @@ public class OracleImplConnection extends BaseImplConnection
    {
       exceptions = new BaseExceptions(new BaseMessages(ORACLE_MESSAGES), false);
       warnings = new BaseWarnings(exceptions);
-      connectProps = props;
 
       String host = props.getProperty("host", "127.0.0.1");
       int port = Integer.parseInt(props.getProperty("port", "1521"));
