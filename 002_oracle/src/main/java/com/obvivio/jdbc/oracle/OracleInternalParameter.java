@@ -340,7 +340,7 @@ public class OracleInternalParameter
 				case 112:
 				case 113:
 				case 114:
-					// Types 112/113 send their max length first, then the same value as the plain
+					// Types 112/113/114 send their max length first, then the same value as the plain
 					// types below.
 					dataConsumer.writeB4(m_maxlen);	// the maxlength
 					// fall through

@@ -164,6 +164,11 @@ class DRDACancelXATest {
         t.commitXA();
         send(t);
         assertEquals(List.of("1", "2", "6"), ids());
+
+        // the sync log's net name: the local address in hex, '.', the port bytes, blanks
+        byte[] netName = new DRDASyncLog(xa, x1).getNetName(xa);
+        String name = xa.comm.SingleByteServerTransliterator.decode(netName, 0, netName.length);
+        assertTrue(name.matches("[0-9a-f]{8}\\.c350    "), name);
     }
 
     @Test
