@@ -18,9 +18,4 @@ public class BaseParameter extends BaseData {
         super(type, data, null);
         this.sqlType = sqlType;
     }
-
-    public void set(int type, Object data) {
-        this.type = type;
-        this.data = data;
-    }
 }
