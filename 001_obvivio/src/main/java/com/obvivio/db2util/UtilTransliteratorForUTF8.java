@@ -374,7 +374,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 
 		// Stops at the end of the input or when the output is full, and returns the number of
 		// chars written.
-		while (bytesRead < length && w_index < charOffset + chars.length) {
+		while (bytesRead < length && w_index < chars.length - charOffset) {
 			c0 = bytes[bytesRead + offset] & 255;
 			// The high nibble selects the sequence length. 0x80 to 0xBF are continuation bytes and
 			// fall to default as invalid.
@@ -426,7 +426,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 					}
 
 					/* If only one space in output array return */
-					if (((chars.length) - charOffset) < 2) {
+					if (((chars.length) - charOffset - w_index) < 2) {
 						return w_index;
 					} else {
 						c1 = bytes[offset + bytesRead - 3];

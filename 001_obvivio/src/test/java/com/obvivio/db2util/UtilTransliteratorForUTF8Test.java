@@ -32,6 +32,9 @@ class UtilTransliteratorForUTF8Test {
         char[] chars = new char[S.length()];
         assertEquals(S.length(), t.decode(b, 0, b.length, chars, 0));
         assertEquals(S, new String(chars));
+        // a full output stops the decode: 3 of 6 chars fit at position 2; the pair needs 2 places
+        assertEquals(3, t.decode(b, 0, b.length, new char[5], 2));
+        assertEquals(2, t.decode("ab\ud83d\ude80".getBytes(UTF_8), 0, 6, new char[3], 0));
         // padding: "a\u00e9" takes 3 bytes and is padded to 5 chars
         assertEquals("a\u00e9   ", t.decode(b, 0, 3, 5));
 

@@ -122,7 +122,7 @@ public class DRDACancelRequest extends DRDALoginRequest {
       switch (cp) {
 
       case 8720:
-        comm.exceptions.getException(7090);
+        exception = comm.exceptions.getException(7090);
         // Only the payload is skipped; cpLength includes the 4-byte header.
         reader.readAndDiscardBytes(cpLength - 4);
 

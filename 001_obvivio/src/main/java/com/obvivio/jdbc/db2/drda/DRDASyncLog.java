@@ -71,10 +71,10 @@ public class DRDASyncLog
         Calendar instance = Calendar.getInstance();
 
         byte[] day = Integer.toString(instance.get(Calendar.DAY_OF_MONTH)).getBytes();
-        byte[] hour = Integer.toString(instance.get(Calendar.HOUR)).getBytes();
+        byte[] hour = Integer.toString(instance.get(Calendar.HOUR_OF_DAY)).getBytes();
         byte[] min = Integer.toString(instance.get(Calendar.MINUTE)).getBytes();
         byte[] sec = Integer.toString(instance.get(Calendar.SECOND)).getBytes();
-        byte[] month = Integer.toString(instance.get(Calendar.MONTH)).getBytes();
+        byte[] month = Integer.toString(instance.get(Calendar.MONTH) + 1).getBytes();
         byte[] year = Integer.toString(instance.get(Calendar.YEAR)).getBytes();
 
         // Layout is year 0-3, month 4-5, day 6-7, hour 8-9, minute 10-11 and second 12-13, with

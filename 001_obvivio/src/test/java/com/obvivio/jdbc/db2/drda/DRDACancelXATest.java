@@ -123,6 +123,14 @@ class DRDACancelXATest {
         assertEquals(6078, ((SQLException) e).getErrorCode());
         assertEquals("HY008", ((SQLException) e).getSQLState());
         assertNotNull(ids(), "the connection goes on after the cancel");
+
+        byte[] token = ic.cancelToken;
+        ic.cancelToken = "ZZ-NOPE!".getBytes();
+        try {
+            assertEquals(7090, assertThrows(SQLException.class, ic::cancel).getErrorCode());
+        } finally {
+            ic.cancelToken = token;
+        }
     }
 
     @Test
