@@ -7,11 +7,12 @@
  *   prepare (128) opens a load cursor on a table for named columns; the reply holds the cursor
  *                 id, the stream version (300) and a TTIDCB column block.
  *   load (129)    decodes a buffer of rows of the direct path stream and inserts them; the
- *                 TTIOER carries the cursor id and the number of rows inserted.
+ *                 TTIOER carries the cursor id and the number of rows inserted. The call is
+ *                 held for the server's callDelayMillis, so a break or a timeout can end it.
  *   finish (130)  action 1 aborts (roll back, close), 2 finishes (commit, close), 4 saves
  *                 (commit, the cursor stays open).
  * Started through Net8Server (its sessions hand these calls here). By hand, with a table EMP
- * (ID, NAME, PAY) to load into:  java stubs.net8.Net8DirectPath [port]
+ * (ID, NAME, PAY) to load into:  java [-DcallDelayMillis=ms] stubs.net8.Net8DirectPath [port]
  */
 package stubs.net8;
 
@@ -48,6 +49,7 @@ public class Net8DirectPath {
 
     public static void main(String[] args) throws Exception {
         Net8Server server = Net8Server.start(args.length > 0 ? Integer.parseInt(args[0]) : 1521, "XE");
+        server.callDelayMillis = Integer.getInteger("callDelayMillis", 0);
         try (Connection db = DriverManager.getConnection(server.dbUrl)) {
             db.createStatement().execute("CREATE TABLE EMP (ID INT NOT NULL, NAME VARCHAR(20), PAY NUMERIC(10,2))");
         }
@@ -154,6 +156,8 @@ public class Net8DirectPath {
         s.b(); // stream version
         int rowCount = (int) s.b();
         byte[] stream = s.bytes((int) s.b());
+        if (!s.pause())
+            return;
         Load load = loads(s).get(cursor);
         if (load == null) {
             s.error(cursor, 1001, "ORA-01001: invalid cursor");
@@ -293,7 +297,7 @@ public class Net8DirectPath {
         case 2:
             return number(b, p, length);
         case 12:
-            return LocalDateTime.of((b[p] - 100) * 100 + b[p + 1] - 100, b[p + 2], b[p + 3], b[p + 4] - 1, b[p + 5] - 1, b[p + 6] - 1);
+            return LocalDateTime.of(((b[p] & 0xff) - 100) * 100 + (b[p + 1] & 0xff) - 100, b[p + 2], b[p + 3], b[p + 4] - 1, b[p + 5] - 1, b[p + 6] - 1);
         case 23: case 24: case 113:
             byte[] bytes = new byte[length];
             System.arraycopy(b, p, bytes, 0, length);

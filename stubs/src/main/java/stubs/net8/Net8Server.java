@@ -5,7 +5,7 @@
  * in a Net8Session. XA branches live here, shared by all sessions; tables (for the calls that
  * need SQL) live in an embedded in-memory H2 database.
  *
- * Start by hand:  java stubs.net8.Net8Server [port [serviceName [redirectHost:redirectPort]]]
+ * Start by hand:  java [-DcallDelayMillis=ms] stubs.net8.Net8Server [port [serviceName [redirectHost:redirectPort]]]
  * In-process:     Net8Server s = Net8Server.start(0, "XE");  s.getPort();  s.close();
  *
  * TNS packet: 2 bytes length (header included, big-endian), 2 checksum, 1 type, 1 flags,
@@ -67,6 +67,7 @@ public class Net8Server implements Runnable {
     public static void main(String[] args) throws Exception {
         Net8Server server = new Net8Server(args.length > 0 ? Integer.parseInt(args[0]) : 1521,
                 args.length > 1 ? args[1] : "XE");
+        server.callDelayMillis = Integer.getInteger("callDelayMillis", 0);
         if (args.length > 2) {
             String[] hp = args[2].split(":");
             server.setRedirect(hp[0], Integer.parseInt(hp[1]));

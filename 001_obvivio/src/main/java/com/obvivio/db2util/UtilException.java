@@ -64,7 +64,7 @@ public class UtilException extends Exception {
 		case 1018: text = "Socket error: %1"; break;
 		case 1020: text = "The connection was closed by the server."; break;
 		case 1030: text = "The value could not be read and written."; break;
-		case 1033: text = "The operation timed out."; break;
+		case 1033: text = "The operation timed out (SOCKETTIMEOUT)."; break;
 		case 6024: text = "A parameter value could not be read."; break;
 		case 7072: text = "Unknown isolation level: %1."; break;
 		case 7127: text = "Kerberos authentication failed: %1"; break;

@@ -291,6 +291,7 @@ public class OracleImplClob extends BaseImplClob {
         else if (theCharCopyLoc.length() != 0) {
           char[] buffer = theCharCopyLoc.toCharArray();
           mywriteData(startPositionForNextAppend, buffer, 0, buffer.length, theByteCopyLoc);
+          startPositionForNextAppend += buffer.length;
           cachedCurrentLength=startPositionForNextAppend-1;
           cachedCurrentLengthIsCorrect=true;
         }
@@ -488,7 +489,8 @@ public class OracleImplClob extends BaseImplClob {
       TNSPacket.receiveReply();
 
       TTIOERDataPacket myTTIOERDataPacket = new TTIOERDataPacket(implstmt.implConn);
-      int op = TNSPacket.getNextTTCCode();
+      // Reads the error packet when one comes first, so its error is raised below.
+      int op = this.implstmt.implConn.processReply(temp_otioln, myTTIOERDataPacket);
       if (myTTIOERDataPacket.retCode != 0) {
     	  String[] substrings={myTTIOERDataPacket.errMsg};
           throw implstmt.comm.exceptions.getException(

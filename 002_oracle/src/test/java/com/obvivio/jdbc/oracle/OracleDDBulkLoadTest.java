@@ -53,7 +53,7 @@ class OracleDDBulkLoadTest {
     static BaseBulkReader rows(int n) {
         Object[][] rows = new Object[n][];
         for (int i = 0; i < n; i++)
-            rows[i] = new Object[] {i + 1, "n" + (i + 1), new BigDecimal("-12.5").add(BigDecimal.valueOf(i)), "2024-02-0" + (1 + i % 9)};
+            rows[i] = new Object[] {i + 1, "n" + (i + 1), new BigDecimal("-12.5").add(BigDecimal.valueOf(i)), "1997-02-0" + (1 + i % 9)};
         return new BaseBulkReader(rows);
     }
 
@@ -80,8 +80,8 @@ class OracleDDBulkLoadTest {
         assertEquals(7, load.load(rows(7)));
         assertEquals(7, load.rowsInserted);
         String t = table();
-        assertTrue(t.startsWith("1 n1 -12.50 2024-02-01;2 n2 -11.50 2024-02-02;"), t);
-        assertTrue(t.endsWith("7 n7 -6.50 2024-02-07;"), t);
+        assertTrue(t.startsWith("1 n1 -12.50 1997-02-01;2 n2 -11.50 1997-02-02;"), t);
+        assertTrue(t.endsWith("7 n7 -6.50 1997-02-07;"), t);
         assertEquals(0, load.load(rows(0)));
 
         load.reset(); // describes the next table again
@@ -118,6 +118,18 @@ class OracleDDBulkLoadTest {
         assertEquals(2, load.load(rows(5)));
         assertEquals(6173, load.publicWarnings.get().getErrorCode());
         assertEquals(2, table().split(";").length);
+    }
+
+    @Test
+    void aLoadTheServerHoldsPastItsTimeoutIsCancelled() throws Exception {
+        server.callDelayMillis = 3000;
+        OracleImplDDBulkLoad load = load(10);
+        load.setTimeout(1);
+        assertEquals(6161, assertThrows(SQLException.class, () -> load.load(rows(2))).getErrorCode());
+        assertTrue(c.bulkLoadCancelled);
+        server.callDelayMillis = 0;
+        load.setTimeout(0);
+        assertEquals(2, load.load(rows(2)), "the break was answered; the connection goes on");
     }
 
     @Test

@@ -155,4 +155,19 @@ class OracleLobTest {
         assertEquals(902000100L, old.implConn.oracleServerVersion);
         clobRoundTrip(old, 2000);
     }
+
+    @Test
+    void clobFromAStringAndTheServersReadError() throws Exception {
+        OracleImplStatement stmt = statement();
+        OracleImplClob clob = new OracleImplClob(stmt, null, 873, false, "m\u00f8\u00f8se", null);
+        assertEquals(5, clob.getLength());
+        assertEquals("m\u00f8\u00f8se", clob.getSubString(1, 10));
+
+        byte[] unknown = clob.cloblocator.clone();
+        unknown[10] = 0x7f; // the stand-in's LOB id: none such
+        OracleImplClob gone = new OracleImplClob(unknown, stmt);
+        SQLException e = assertThrows(SQLException.class, () -> gone.readData(new char[4], 0, 1, 4));
+        assertEquals(22922, e.getErrorCode());
+        stmt.implConn.close();
+    }
 }
