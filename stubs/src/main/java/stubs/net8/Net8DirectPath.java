@@ -49,7 +49,6 @@ public class Net8DirectPath {
 
     public static void main(String[] args) throws Exception {
         Net8Server server = Net8Server.start(args.length > 0 ? Integer.parseInt(args[0]) : 1521, "XE");
-        server.callDelayMillis = Integer.getInteger("callDelayMillis", 0);
         try (Connection db = DriverManager.getConnection(server.dbUrl)) {
             db.createStatement().execute("CREATE TABLE EMP (ID INT NOT NULL, NAME VARCHAR(20), PAY NUMERIC(10,2))");
         }

@@ -43,7 +43,7 @@ public class Net8Server implements Runnable {
     private final String serviceName;
     private String redirectTo;
     /** Holds each call this long, listening for a break, so a running call can be broken. */
-    public volatile int callDelayMillis;
+    public volatile int callDelayMillis = Integer.getInteger("callDelayMillis", 0);
     final String dbUrl;
     private int lastSid;
 
@@ -67,7 +67,6 @@ public class Net8Server implements Runnable {
     public static void main(String[] args) throws Exception {
         Net8Server server = new Net8Server(args.length > 0 ? Integer.parseInt(args[0]) : 1521,
                 args.length > 1 ? args[1] : "XE");
-        server.callDelayMillis = Integer.getInteger("callDelayMillis", 0);
         if (args.length > 2) {
             String[] hp = args[2].split(":");
             server.setRedirect(hp[0], Integer.parseInt(hp[1]));

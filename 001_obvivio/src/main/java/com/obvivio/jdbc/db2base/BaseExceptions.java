@@ -78,9 +78,10 @@ public class BaseExceptions {
     }
 
     public SQLException getException(UtilException e) {
-        SQLException sqle = getException(e.getReason(), e.getArgs(), null, e.getReason());
-        if (e.getArgs() == null && getMessage(e.getReason(), null).startsWith("Error "))
-            sqle = new SQLException(e.getMessage(), defaultSQLState, e.getReason());
+        // a number without a text of its own keeps the UtilException's text
+        SQLException sqle = e.getArgs() == null && getMessage(e.getReason(), null).startsWith("Error ")
+            ? new SQLException(e.getMessage(), defaultSQLState, e.getReason())
+            : getException(e.getReason(), e.getArgs(), null, e.getReason());
         sqle.initCause(e);
         return sqle;
     }

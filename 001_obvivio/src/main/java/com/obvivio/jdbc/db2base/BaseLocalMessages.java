@@ -35,8 +35,7 @@ public class BaseLocalMessages {
     }
 
     public String getText(int number) {
-        String text = texts.get(number);
-        return text != null || this == BASE ? text : null;
+        return texts.get(number);
     }
 
     public String getString(int number, String[] args) {

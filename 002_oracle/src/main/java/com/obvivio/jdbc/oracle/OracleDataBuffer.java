@@ -7,7 +7,6 @@ import com.obvivio.jdbc.oraclebase.BaseBulkReader;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -150,7 +149,10 @@ public class OracleDataBuffer
 			switch ( col.OCINativeType )
 			{
 				case 2:
-					data = encodeNumber( col, new BigDecimal( value.toString().trim() ) );
+					BigDecimal number = new BigDecimal( value.toString().trim() );
+					data = OracleVNU.convertBigDecimalToVNU( number );
+					if ( data == null )
+						throw error( col, "number out of range: " + number, "22003" );
 					break;
 				case 12:
 					data = encodeDate( value );
@@ -193,42 +195,6 @@ public class OracleDataBuffer
 	private SQLException error( OracleColumn col, String text, String sqlState )
 	{
 		return m_exceptions.getException( 6001, new String[] { "Column " + col.name + ": " + text }, sqlState );
-	}
-
-	/**
-	 * Zero is 0x80. Otherwise an exponent byte (192 + the base-100 exponent, with the bits
-	 * inverted for negative values) and base-100 digits each plus 1 (negative: 101 minus the
-	 * digit, ended by 102 when there are fewer than 20).
-	 */
-	private byte[] encodeNumber( OracleColumn col, BigDecimal value ) throws SQLException
-	{
-		if ( value.signum() == 0 )
-			return new byte[] { (byte) 0x80 };
-		boolean negative = value.signum() < 0;
-		BigDecimal abs = value.abs().round( new MathContext( 38 ) ).stripTrailingZeros();
-		String digits = abs.unscaledValue().toString();
-		int exponent = digits.length() - abs.scale();
-		if ( ( exponent & 1 ) != 0 )
-		{
-			digits = "0" + digits;
-			exponent++;
-		}
-		if ( ( digits.length() & 1 ) != 0 )
-			digits = digits + "0";
-		exponent /= 2;
-		if ( exponent > 63 || exponent < -62 )
-			throw error( col, "number out of range: " + value, "22003" );
-		int pairs = digits.length() / 2;
-		byte[] data = new byte[1 + pairs + ( negative && pairs < 20 ? 1 : 0 )];
-		data[0] = (byte) ( negative ? 63 - exponent : 192 + exponent );
-		for ( int i = 0; i < pairs; i++ )
-		{
-			int pair = Integer.parseInt( digits.substring( 2 * i, 2 * i + 2 ) );
-			data[1 + i] = (byte) ( negative ? 101 - pair : pair + 1 );
-		}
-		if ( negative && pairs < 20 )
-			data[data.length - 1] = 102;
-		return data;
 	}
 
 	/**

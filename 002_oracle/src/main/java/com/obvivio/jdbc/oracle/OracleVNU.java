@@ -2,10 +2,12 @@ package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.db2base.BaseExceptions;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.SQLException;
 
 /**
- * Integers in the server's NUMBER format: an exponent byte, then base-100 digits. Zero is 0x80.
+ * Numbers in the server's NUMBER format: an exponent byte, then base-100 digits. Zero is 0x80.
  * A positive value has exponent byte 0xC1 + e and digits d + 1; a negative one has exponent byte
  * 0x3E - e, digits 101 - d and, when there are fewer than 20 digits, a trailing 102.
  * For example 123 is C2 02 18 and -1 is 3E 64 66.
@@ -18,29 +20,41 @@ public class OracleVNU {
      * Writes value at offset and returns the number of bytes written (at most 13).
      */
     public static int convertIntToVNU(byte[] buffer, int offset, int value) {
-        if (value == 0) {
-            buffer[offset] = (byte) 0x80;
-            return 1;
+        byte[] vnu = convertBigDecimalToVNU(BigDecimal.valueOf(value));
+        System.arraycopy(vnu, 0, buffer, offset, vnu.length);
+        return vnu.length;
+    }
+
+    /**
+     * value rounded to 38 digits, trailing zero digits not stored; null when its base-100
+     * exponent is outside -62 to 63.
+     */
+    public static byte[] convertBigDecimalToVNU(BigDecimal value) {
+        if (value.signum() == 0)
+            return new byte[] {(byte) 0x80};
+        boolean negative = value.signum() < 0;
+        BigDecimal abs = value.abs().round(new MathContext(38)).stripTrailingZeros();
+        String digits = abs.unscaledValue().toString();
+        int exponent = digits.length() - abs.scale();
+        if ((exponent & 1) != 0) {
+            digits = "0" + digits;
+            exponent++;
         }
-        boolean negative = value < 0;
-        long v = Math.abs((long) value);
-        int[] digits = new int[10];
-        int n = 0;
-        while (v > 0) {
-            digits[n++] = (int) (v % 100);
-            v /= 100;
+        if ((digits.length() & 1) != 0)
+            digits = digits + "0";
+        exponent /= 2;
+        if (exponent > 63 || exponent < -62)
+            return null;
+        int pairs = digits.length() / 2;
+        byte[] data = new byte[1 + pairs + (negative && pairs < 20 ? 1 : 0)];
+        data[0] = (byte) (negative ? 63 - exponent : 192 + exponent);
+        for (int i = 0; i < pairs; i++) {
+            int pair = Integer.parseInt(digits.substring(2 * i, 2 * i + 2));
+            data[1 + i] = (byte) (negative ? 101 - pair : pair + 1);
         }
-        int exponent = n - 1;
-        // trailing zero digits are not stored
-        int low = 0;
-        while (digits[low] == 0) low++;
-        int pos = offset;
-        buffer[pos++] = (byte) (negative ? 0x3E - exponent : 0xC1 + exponent);
-        for (int i = n - 1; i >= low; i--)
-            buffer[pos++] = (byte) (negative ? 101 - digits[i] : digits[i] + 1);
-        if (negative)
-            buffer[pos++] = (byte) 102;
-        return pos - offset;
+        if (negative && pairs < 20)
+            data[data.length - 1] = 102;
+        return data;
     }
 
     /**

@@ -60,10 +60,7 @@ public abstract class BaseImplDDBulkLoad
 		if ( tableName == null )
 			throw connection.getExceptions().getException( 6167, new String[] { "no table name" } );
 		bulkReader = reader;
-		rows = 0;
-		rowsInserted = 0;
-		errorCount = 0;
-		discardList.clear();
+		clearCounts();
 		return doBulkLoad();
 	}
 
@@ -79,11 +76,16 @@ public abstract class BaseImplDDBulkLoad
 	/** Ready for a new load: counts, discarded rows and warnings are cleared. */
 	public void reset()
 	{
+		clearCounts();
+		publicWarnings.clear();
+	}
+
+	private void clearCounts()
+	{
 		rows = 0;
 		rowsInserted = 0;
 		errorCount = 0;
 		discardList.clear();
-		publicWarnings.clear();
 	}
 
 	protected void logExceptions( SQLException e )

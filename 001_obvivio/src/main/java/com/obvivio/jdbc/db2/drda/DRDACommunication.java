@@ -128,8 +128,8 @@ public class DRDACommunication
 
     /**
      * Sets the server transliterators from the code pages in ACCRDBRM (a code page no
-     * transliterator knows keeps the previous one), and the server's system and type from its
-     * class name and product id.
+     * transliterator knows keeps the previous one), and the server's system and byte order from
+     * its class name.
      */
     public void setServerSideTransliteration() throws UtilException
     {

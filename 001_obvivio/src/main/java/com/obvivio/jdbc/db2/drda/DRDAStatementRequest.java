@@ -246,11 +246,7 @@ public class DRDAStatementRequest extends DRDAResultSetRequest
                     return false;
 
                 case 0x220B:  // ENDQRYRM: the server closed the cursor
-                    isCursorOpen = false;
-                    moreData = false;
-                    return true;
-
-                case 0x2212:  // OPNQFLRM: the SQLCARD that follows says why
+                case 0x2212:  // OPNQFLRM: the open failed; the SQLCARD that follows says why
                     isCursorOpen = false;
                     moreData = false;
                     return true;
