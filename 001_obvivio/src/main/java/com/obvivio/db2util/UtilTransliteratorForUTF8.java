@@ -22,9 +22,6 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
     private String encoding = "UTF8";
 	private int[] resultLength;
 
-	// Contains last UTF-16 (UCS2) Lead Surrogate Character
-	private int previousLeadChar = 0;
-
 	private InputStream _in;
 
 	public UtilTransliteratorForUTF8() throws UtilException {
@@ -520,7 +517,8 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 	}
 
 	/**
-	 * The returned stream produces big-endian UTF-16, two bytes per char, read from the _in field.
+	 * The returned stream produces big-endian UTF-16, two bytes per char, read from the
+	 * input it was given.
 	 * dummy is ignored.
 	 */
 	public synchronized InputStream decodeAsUCS2ByteStream(InputStream in, final int dummy) throws UtilException {
@@ -530,10 +528,21 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 
 			private InputStream in = _in;
 
+			// A 4-byte lead byte deferred for lack of room, and a low surrogate that did not fit.
+			private int previousLeadChar = 0;
+			private int pendingLowSurrogate = 0;
+
 			private int _decode(byte[] output, int offset, int length) throws IOException {
 				int w_index = offset;
 				int chars = 0;
 				int c0, c1, c2, c3;
+
+				if (pendingLowSurrogate != 0) {
+					output[w_index++] = (byte)(pendingLowSurrogate >> 8);
+					output[w_index++] = (byte)pendingLowSurrogate;
+					pendingLowSurrogate = 0;
+					return 2;
+				}
 
 				// Get Next Byte
 				if (previousLeadChar != 0) {
@@ -543,7 +552,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 					previousLeadChar = 0;
 				}
 				else {
-					if ((c0 = _in.read()) == -1) 
+					if ((c0 = in.read()) == -1) 
 						return -1;
 				}
 
@@ -565,7 +574,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 						case 12 :
 						case 13 :
 							/* 110x xxxx   10xx xxxx*/
-							c1 = _in.read();
+							c1 = in.read();
 							if (c1 == -1)
 								throw new IOException();
 							if ((c1 & 0xC0) != 0x80)
@@ -574,10 +583,10 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 							break;
 						case 14 :
 							/* 1110 xxxx  10xx xxxx  10xx xxxx*/
-							c1 = _in.read();
+							c1 = in.read();
 							if (c1 == -1)
 								throw new IOException();
-							c2 = _in.read();
+							c2 = in.read();
 							if (c2 == -1)
 								throw new IOException();
 							if (((c1 & 0xC0) != 0x80) || ((c2 & 0xC0) != 0x80))
@@ -585,20 +594,21 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 							c = (char)(((c0 & 0x0F) << 12) | ((c1 & 0x3F) << 6) | ((c2 & 0x3F) << 0));
 							break;
 						case 15 :					
-							// Not enough room for a surrogate pair; keep the lead byte for the next call
-							if (chars + 4 > length) {
+							// Not enough room for a surrogate pair after what was written; keep the lead
+							// byte for the next call
+							if (chars + 4 > length && chars != 0) {
 								previousLeadChar = c0;
 								return chars;
 							}
 
 							/* 1111 0xxx  10xx xxxx  10xx xxxx  10xx xxxx*/
-							c1 = _in.read();
+							c1 = in.read();
 							if (c1 == -1)
 								throw new IOException();
-							c2 = _in.read();
+							c2 = in.read();
 							if (c2 == -1)
 								throw new IOException();
-							c3 = _in.read();
+							c3 = in.read();
 							if (c3 == -1)
 								throw new IOException();
 
@@ -619,7 +629,11 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 							output[w_index++] = (byte)(c >>> 8);
 							output[w_index++] = (byte)c;
 							c = (char) ((ABCDEFGHIJKLMNOP & 0x3ff) + 56320);
-
+							// Room for the high surrogate only: the low one comes with the next call
+							if (chars >= length) {
+								pendingLowSurrogate = c;
+								return chars;
+							}
 							break;
 
 						default : 
@@ -631,11 +645,11 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 					output[w_index++] = (byte)(c >> 8);
 					output[w_index++] = (byte)c;
 					// length is always even, so stopping here fills the buffer exactly. Surrogate
-					// pairs were checked for 4 bytes of room beforehand.
+					// pairs were checked for room beforehand.
 					if (chars >= length)
 						return chars;
 
-					c0 = _in.read();	
+					c0 = in.read();	
 				} while (c0 != -1);
 
 				// Returns -1 only when the input has ended and nothing was written.
@@ -659,7 +673,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 			}
 
 			public void close() throws IOException {
-				_in.close();
+				in.close();
 			}
 		};
 	}

@@ -50,6 +50,16 @@ class UtilTransliteratorForUTF8Test {
         assertEquals(S, new String(rc, 0, r.read(rc)));
         InputStream ucs2 = t.decodeAsUCS2ByteStream(new ByteArrayInputStream(b), 0);
         assertArrayEquals(S.getBytes(UTF_16BE), ucs2.readAllBytes());
+
+        // two streams of one transliterator each read their own input; a pair read 2 bytes at a time
+        InputStream first = t.decodeAsUCS2ByteStream(new ByteArrayInputStream(b), 0);
+        InputStream second = t.decodeAsUCS2ByteStream(new ByteArrayInputStream("xy".getBytes(UTF_8)), 0);
+        ByteArrayOutputStream pairs = new ByteArrayOutputStream();
+        byte[] two = new byte[2];
+        for (int n; (n = first.read(two, 0, 2)) > 0; )
+            pairs.write(two, 0, n);
+        assertArrayEquals(S.getBytes(UTF_16BE), pairs.toByteArray());
+        assertArrayEquals("xy".getBytes(UTF_16BE), second.readAllBytes());
     }
 
     @Test

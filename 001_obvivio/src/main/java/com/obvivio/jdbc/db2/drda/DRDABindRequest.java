@@ -467,7 +467,8 @@ public class DRDABindRequest extends DRDARequest {
 					writer.writeEncodedStringWithLength32(
 						stdname,
 						comm.SingleByteClientTransliterator);
-					writer.setToLittleEndian();
+					if( (comm.serverOS != 3) && (comm.serverOS != 8) )
+						writer.setToLittleEndian();
 				} else {
 					// With no name, only a 2-byte zero goes out, not a 32-bit length.
 					writer.writeInt16(0);

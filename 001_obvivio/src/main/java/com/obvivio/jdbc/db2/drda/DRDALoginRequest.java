@@ -792,7 +792,7 @@ public class DRDALoginRequest extends DRDARequest
                  int fillerForClientAddressPort = 4 - clientAddressPortAsHex.length();
                  
                  if(fillerForClientAddressPort > 0){
-                   for(int i=0; i < (4 - clientAddressPortAsHex.length()) ; i++){
+                   for(int i=0; i < fillerForClientAddressPort ; i++){
                      clientAddressPortAsHex = (new StringBuffer().append("0").append(clientAddressPortAsHex)).toString();
                      }
                  } 
@@ -815,7 +815,7 @@ public class DRDALoginRequest extends DRDARequest
                  writer.writeEncodedString( correlationToken, comm.defaultCCSIDTransliterator);
                 //Date and time 
                  Calendar calendar = Calendar.getInstance();
-                 short hours = (short)calendar.get(Calendar.HOUR);
+                 short hours = (short)calendar.get(Calendar.HOUR_OF_DAY);
                  short minutes = (short)calendar.get(Calendar.MINUTE);
                  short seconds = (short)calendar.get(Calendar.SECOND);
 

@@ -565,6 +565,8 @@ public abstract class DRDARequest extends DRDAConstants
 				    processReply( warnings );
 				    reader.addBytesToCache(numBytes - numBytesLeft);
 				    reader.setToReadFromByteArray();
+				    if (saveInterpretMode)
+					    reader.interpretAsBigEndian = false;
 				    return;
 			    }
 			    if (numBytesLeft == 0)
@@ -1021,7 +1023,7 @@ public abstract class DRDARequest extends DRDAConstants
 					// errorInfo[1] holds ", " followed by the hex value when that parameter was
 					// present.
 					if (exception == null)
-						exception = comm.exceptions.getException(7010, errorInfo, "0800");
+						exception = comm.exceptions.getException(7010, errorInfo, "08000");
 					return true;
 				}
 
@@ -1396,6 +1398,7 @@ public abstract class DRDARequest extends DRDAConstants
 				sqlCode = reader.readInt32();
 				reader.readBytes(sqlStateBytes, 0, 5);
 				reader.readBytes(sqlErrProcBytes, 0, 8);
+				errParamBytes = null;
 
 				if (reader.currentPacketLength -
 					reader.numBytesReadFromCurrentPacket < 1)
