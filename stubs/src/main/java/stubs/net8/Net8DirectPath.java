@@ -65,13 +65,15 @@ public class Net8DirectPath {
         return m;
     }
 
-    /** ODNY: table name, column list ("*"). */
+    /** ODNY: table name, with its schema before a dot when given, column list ("*"). */
     static void describe(Net8Session s) throws IOException {
         s.ub1();
         String table = text(s.clr());
         s.clr();
+        int dot = table.indexOf('.');
         try {
-            List<Column> columns = columns(s.db(), null, table);
+            List<Column> columns = dot < 0 ? columns(s.db(), null, table)
+                    : columns(s.db(), table.substring(0, dot), table.substring(dot + 1));
             if (columns.isEmpty()) {
                 s.error(0, 942, "ORA-00942: table or view does not exist");
                 return;

@@ -297,7 +297,8 @@ public class OracleImplDDBulkLoad extends BaseImplDDBulkLoad
 			String tableName = null;
             
 			// Splits at the first dot only: "S.T" gives schema "S" and table "T", and "a.b.c"
-			// gives schema "a" and table "b.c". The table is described by table name alone.
+			// gives schema "a" and table "b.c". The table is described in its schema when one is
+			// given.
 			index= fulltableName.indexOf( '.' , 0 );
 			if (index != -1 )
 			{
@@ -312,7 +313,8 @@ public class OracleImplDDBulkLoad extends BaseImplDDBulkLoad
 			// to describe the table.
 			if ( m_bulkLoadColumns == null )
 			{
-				tabCols = m_implConn.getColumnDescriptionsForTable(tableName, "*" );
+				tabCols = m_implConn.getColumnDescriptionsForTable(
+					schemaName == null ? tableName : schemaName + "." + tableName, "*" );
 		
 				if ( tabCols == null )
 					throw connection.getExceptions().getException( 6167);
@@ -363,7 +365,7 @@ public class OracleImplDDBulkLoad extends BaseImplDDBulkLoad
 					newTargetLength = Math.min( m_loadBuffer.m_maxRows,(int)(rowLimit - this.rows));
 				}
 				bulkReaderHasData = writeBatchToServer(br, newTargetLength, rows);			
-				if ( isForParamBatch ==false ) commitLoadedRows( bulkReaderHasData );		
+				if ( isForParamBatch ==false ) commitLoadedRows( bulkReaderHasData && (rowLimit <= 0 || rowLimit - this.rows > 0) );		
 				
 				// The row limit was reached with input left over, so a warning is recorded and the
 				// loop stops.
@@ -400,7 +402,7 @@ public class OracleImplDDBulkLoad extends BaseImplDDBulkLoad
 				catch( UtilException e1 ) {}
 				m_implConn.bulkLoadCancelled = true;
 				throw this.connection.getExceptions().getException (
-					6161, "HTY00");
+					6161, "HYT00");
 			}
 			// Other errors abort a prepared load with action 1. Errors from the abort are dropped
 			// so the original exception is the one thrown.

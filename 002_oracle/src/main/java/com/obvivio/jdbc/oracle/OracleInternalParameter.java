@@ -283,9 +283,11 @@ public class OracleInternalParameter
 						}
 				
 						// Example: dataOutLen 20 with skip 8 copies the 12 bytes starting at
-						// offset 8.
-						cltData = new byte[dataOutLen - skip];
-						System.arraycopy(bindData, skip, cltData, 0, dataOutLen - skip);
+						// offset 8. A skip of 0 keeps the empty value set above.
+						if (skip != 0) {
+							cltData = new byte[dataOutLen - skip];
+							System.arraycopy(bindData, skip, cltData, 0, dataOutLen - skip);
+						}
 					}
 				}
 				else
@@ -309,11 +311,11 @@ public class OracleInternalParameter
 		case 114:
 			for ( int i=0; i < numRows; i++ )
 			{
-				// A zero B4 means no value bytes follow for this row.
+				// A zero B4 means no value bytes follow for this row: an empty value.
 				if ( tmpProvider.readB4() !=0)
 					cltData = tmpProvider.readCLR( (int)m_maxlen );
 				else
-					cltData = null;
+					cltData = nullValue;
 
 				if(tmpProvider.readB2() == 0)
 				{	

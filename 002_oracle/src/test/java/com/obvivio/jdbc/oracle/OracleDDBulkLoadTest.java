@@ -87,6 +87,15 @@ class OracleDDBulkLoadTest {
         load.reset(); // describes the next table again
         load.setTableName("NOPE");
         assertEquals(6167, assertThrows(SQLException.class, () -> load.load(rows(1))).getErrorCode());
+
+        db.createStatement().execute("CREATE SCHEMA HR; CREATE TABLE HR.EMP (ID INT, NAME VARCHAR(8))");
+        load.reset();
+        load.setTableName("hr.emp"); // described in its own schema, not as the EMP above
+        assertEquals(1, load.load(new BaseBulkReader(new Object[][] {{8, "hr"}})));
+        try (ResultSet rs = db.createStatement().executeQuery("SELECT ID, NAME FROM HR.EMP")) {
+            assertTrue(rs.next());
+            assertEquals("hr", rs.getString(2));
+        }
     }
 
     @Test
@@ -118,6 +127,7 @@ class OracleDDBulkLoadTest {
         assertEquals(2, load.load(rows(5)));
         assertEquals(6173, load.publicWarnings.get().getErrorCode());
         assertEquals(2, table().split(";").length);
+        assertFalse(load.m_prepared, "the load was finished");
     }
 
     @Test

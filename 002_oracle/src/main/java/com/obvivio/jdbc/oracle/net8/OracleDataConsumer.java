@@ -385,8 +385,8 @@ public class OracleDataConsumer {
 			int length = 0;
 
 			readbuf = new byte[CHUNKSIZE];
-			numread = src.read(readbuf);
-			// A first read shorter than 64 bytes is taken as the whole value.
+			numread = src.readNBytes(readbuf, 0, CHUNKSIZE);
+			// Fewer than 64 bytes before the end of the stream are the whole value.
 			if (numread < CHUNKSIZE) {
 				writeByte((byte) numread);
 				writeBytes(readbuf, 0, numread);

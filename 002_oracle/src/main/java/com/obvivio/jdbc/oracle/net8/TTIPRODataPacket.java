@@ -64,7 +64,7 @@ public class TTIPRODataPacket extends TTIDataPacket
 
 		}
 		// This length is big-endian over two bytes; for example, 1 and 4 give 260.
-		int        srvCompLogLen = 256*provider.readByte() + provider.readByte();
+		int        srvCompLogLen = 256*(provider.readByte() & 0xFF) + (provider.readByte() & 0xFF);
 		byte[]     srvcompileid  = bufferFor(new byte[100], srvCompLogLen);
 
 		provider.readBytes(srvcompileid, 0, srvCompLogLen);
