@@ -365,11 +365,12 @@ public class OracleImplDDBulkLoad extends BaseImplDDBulkLoad
 					newTargetLength = Math.min( m_loadBuffer.m_maxRows,(int)(rowLimit - this.rows));
 				}
 				bulkReaderHasData = writeBatchToServer(br, newTargetLength, rows);			
-				if ( isForParamBatch ==false ) commitLoadedRows( bulkReaderHasData && (rowLimit <= 0 || rowLimit - this.rows > 0) );		
+				boolean rowLimitReached = rowLimit > 0 && (rowLimit - this.rows) <= 0;
+				if ( isForParamBatch ==false ) commitLoadedRows( bulkReaderHasData && !rowLimitReached );		
 				
 				// The row limit was reached with input left over, so a warning is recorded and the
 				// loop stops.
-				if ( bulkReaderHasData && rowLimit > 0 && (rowLimit - this.rows) <= 0 ) 
+				if ( bulkReaderHasData && rowLimitReached ) 
 				{
 					SQLException warning = this.connection.getExceptions().getException( 6173) ;
 					logExceptions( warning );
