@@ -176,7 +176,7 @@ public class OracleImplClob extends BaseImplClob {
 			try{
 			readbuffer[readbufferposition+counter++] = (char)(((buffer[bytePosition++] & 255) << 8) | (buffer[bytePosition++] & 255));
 			}catch(ArrayIndexOutOfBoundsException e){
-			    System.out.println("Hello");
+			    throw implstmt.comm.exceptions.getException(e);
 			}
 			break;
 		    }

@@ -10,6 +10,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.sql.SQLException;
 
 /**
  * Builds outgoing packets in a buffer of m_maxPacketSize bytes. When the buffer is full it sends
@@ -44,13 +45,14 @@ public class OracleDataConsumer {
 
 	private byte[][] VariableLengthIntArrays;
 
-	public OracleDataConsumer(OracleNet8Communication comm) {
+	public OracleDataConsumer(OracleNet8Communication comm) throws SQLException {
 		this.comm = comm;
 		transliterator = this.comm.transliterator;
 		transliteratorForNationalCharset = this.comm.transliteratorForNationalCharset;
 		try {
 			socketOutputStream = this.comm.socket.getOutputStream();
 		} catch (IOException ioe) {
+			throw comm.exceptions.getException(new UtilException(1018, ioe.getMessage()));
 		}
 		m_maxPacketSize = this.comm.m_maxPacketSize;
 		primaryPacketData = new byte[m_maxPacketSize];
