@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.drda.DrdaServer;
 
-/** Jobs 8 and 9: cancel a running query; XA branches through DRDASyncRequest. */
+/** Cancel a running query; XA branches through DRDASyncRequest. */
 class DRDACancelXATest {
 
     static DrdaServer server;

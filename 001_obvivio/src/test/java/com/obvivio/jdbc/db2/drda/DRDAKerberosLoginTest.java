@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import stubs.drda.DrdaKerberos;
 import stubs.drda.DrdaServer;
 
-/** Job 4, Kerberos (security mechanism 11): a real MIT KDC (krb5-kdc) set up in a temporary folder. */
+/** Login with Kerberos (security mechanism 11): a real MIT KDC (krb5-kdc) set up in a temporary folder. */
 class DRDAKerberosLoginTest {
 
     static final String SPN = "drda/localhost@OBVIVIO.TEST";

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.drda.DrdaServer;
 
-/** Job 4: the login (EXCSAT, ACCSEC, SECCHK, ACCRDB) against the DRDA stand-in. */
+/** The login (EXCSAT, ACCSEC, SECCHK, ACCRDB) against the DRDA stand-in. */
 class DRDALoginTest {
 
     static DrdaServer server;

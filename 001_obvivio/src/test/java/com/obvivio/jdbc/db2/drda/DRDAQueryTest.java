@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.drda.DrdaServer;
 
-/** Jobs 5, 6, 7: bind a package, open and read queries on its sections, commit and roll back. */
+/** Bind a package, open and read queries on its sections, commit and roll back. */
 class DRDAQueryTest {
 
     static DrdaServer server;
