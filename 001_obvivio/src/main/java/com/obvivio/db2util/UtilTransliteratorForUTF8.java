@@ -264,12 +264,12 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 		try {
 			OutputStreamWriter osw = new OutputStreamWriter(out, encoding);
 
-			int bytesRead;
+			int bytesToRead;
 			while (length > 0) {
 				// Reads at most streamChunkSize bytes per pass. Input that ends before length
 				// bytes have been read throws 1002.
-				bytesRead = Math.min(length, streamChunkSize);
-				int noOfBytes = in.read(bytesCache, 0, bytesRead);
+				bytesToRead = Math.min(length, streamChunkSize);
+				int noOfBytes = in.read(bytesCache, 0, bytesToRead);
 
 				if (noOfBytes == -1) {
 					throw new UtilException(1002);
@@ -300,10 +300,10 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 	    try {
 	        OutputStreamWriter osw = new OutputStreamWriter(out, encoding);
 
-	        int bytesRead;
+	        int charsToRead;
 	        while (length > 0) {
-	            bytesRead = Math.min(length, streamChunkSize);
-	            int noOfChars = in.read(charsCache, 0, bytesRead);
+	            charsToRead = Math.min(length, streamChunkSize);
+	            int noOfChars = in.read(charsCache, 0, charsToRead);
 
 	            if (noOfChars == -1) {
 	                throw new UtilException(1002);
@@ -330,19 +330,19 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 		try {
 			OutputStreamWriter osw = new OutputStreamWriter(out, encoding);
 
-			int bytesRead = 0;
+			int charsToRead = 0;
 			int maxSize = streamChunkSize;
 			while (length > 0) {
-				bytesRead = (length < maxSize) ? (int)length : maxSize ;
-				int noOfBytes = in.read(charsCache, 0, bytesRead);
+				charsToRead = (length < maxSize) ? (int)length : maxSize ;
+				int noOfChars = in.read(charsCache, 0, charsToRead);
 
-				if (noOfBytes == -1) {
+				if (noOfChars == -1) {
 					throw new UtilException(1002);
 				}
 
-				osw.write(charsCache, 0, noOfBytes);
+				osw.write(charsCache, 0, noOfChars);
 
-				length -= noOfBytes;
+				length -= noOfChars;
 			}
 
 			osw.flush();
@@ -434,15 +434,15 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 							throw UtilException.createTransliterationFailedException("invalid UTF8 data");
 						}
 
-						int ABCDEFGHIJKLMNOP = (c0 & 0x07) << 18 |
+						int codePoint = (c0 & 0x07) << 18 |
 							((c1 & 0x3F) << 12) |
 							((c2 & 0x3F) << 6) |
 							((c3 & 0x3F) << 0);
 
 						// Split the code point into a high and a low surrogate
-						chars[charOffset + w_index++] = (char) ((ABCDEFGHIJKLMNOP >> 10) + 55232);				
+						chars[charOffset + w_index++] = (char) ((codePoint >> 10) + 55232);				
 						// 56320 is 0xDC00. Example: 0x1F600 & 0x3FF = 0x200, which gives 0xDE00.
-						chars[charOffset + w_index++] = (char) ((ABCDEFGHIJKLMNOP & 0x3ff) + 56320);
+						chars[charOffset + w_index++] = (char) ((codePoint & 0x3ff) + 56320);
 					}
 					break;
 				default : 
@@ -617,7 +617,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 
 							}
 
-							int ABCDEFGHIJKLMNOP = (c0 & 0x07) << 18 |
+							int codePoint = (c0 & 0x07) << 18 |
 								((c1 & 0x3F) << 12) |
 								((c2 & 0x3F) << 6) |
 								((c3 & 0x3F) << 0);
@@ -625,10 +625,10 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator {
 							// Write the high surrogate here, the low surrogate below
 							chars += 2;
 							// Example: 0x1F600 is emitted as D8 3D DE 00.
-							c = (char) ((ABCDEFGHIJKLMNOP >> 10) + 55232);
+							c = (char) ((codePoint >> 10) + 55232);
 							output[w_index++] = (byte)(c >>> 8);
 							output[w_index++] = (byte)c;
-							c = (char) ((ABCDEFGHIJKLMNOP & 0x3ff) + 56320);
+							c = (char) ((codePoint & 0x3ff) + 56320);
 							// Room for the high surrogate only: the low one comes with the next call
 							if (chars >= length) {
 								pendingLowSurrogate = c;

@@ -26,19 +26,19 @@ public class UtilTransliteratorPool {
 			}
 		}
 
-		UtilTransliterator ut = UtilTransliterator.GetNewTransliterator(codePage);
+		UtilTransliterator transliterator = UtilTransliterator.GetNewTransliterator(codePage);
 
 		// A null result is not cached, so each later request for that code page asks again.
-		if (ut != null) {
+		if (transliterator != null) {
 			TransliteratorForLCID newTransliterator = new TransliteratorForLCID();
 
 			newTransliterator.codePage = codePage;
-			newTransliterator.transliterator = ut;
+			newTransliterator.transliterator = transliterator;
 
 			transliterators.addElement(newTransliterator);
 		}
 
-		return ut;
+		return transliterator;
 	}
 
 	/**
