@@ -382,7 +382,7 @@ public class DRDABindRequest extends DRDARequest {
    }
 
 
-   public boolean processCodePoint (int cpLength, int codePoint, BaseWarnings w) throws SQLException {
+   public boolean processCodePoint (int cpLength, int codePoint, BaseWarnings warnings) throws SQLException {
       try
       {
          switch (codePoint)
@@ -409,7 +409,7 @@ public class DRDABindRequest extends DRDARequest {
             return true;
 
          default:
-            return super.processCodePoint(cpLength, codePoint, w);
+            return super.processCodePoint(cpLength, codePoint, warnings);
          }
       }
       catch(UtilException ue)

@@ -16,10 +16,10 @@ public class DRDACancelRequest extends DRDALoginRequest {
    * Constructs a DRDACancelRequest object
    */
   public DRDACancelRequest(DB2ImplConnection implConn, 
-	DRDACommunication drddaComm, DRDAByteOrderedDataReader reader, 
+	DRDACommunication comm, DRDAByteOrderedDataReader reader, 
 	DRDAByteOrderedDataWriter writer) throws SQLException {
 
-    super(implConn, drddaComm, reader, writer);
+    super(implConn, comm, reader, writer);
   }
 
   /**
@@ -43,8 +43,7 @@ public class DRDACancelRequest extends DRDALoginRequest {
       }
    	  else {
    	  	// Anything that is not a UtilException is cast and rethrown as SQLException.
-   	  	SQLException e1 = (SQLException)e;
-        throw e1;
+   	  	throw (SQLException)e;
       }
     }
 
@@ -58,9 +57,9 @@ public class DRDACancelRequest extends DRDALoginRequest {
    */
   public void writeINTRDBRQS(byte[] token) throws SQLException {
     try {
-      // The third header argument is 2 here, while the other commands in this package pass 1.
+      // Correlation id 2: the EXCSAT written before it in the same buffer has 1.
       int packetPos = writer.writePacketHeader((short) 1,
-                 (short)0x0000, (2));
+                 (short)0x0000, 2);
 
       int codePointPos = writer.writeCodePoint((short) 8195);
       // 4 = 2 length + 2 code point bytes. token must be non-null.
@@ -79,8 +78,7 @@ public class DRDACancelRequest extends DRDALoginRequest {
         throw comm.exceptions.getException((UtilException)e);
       }
    	  else {
-   	  	SQLException e1 = (SQLException)e;
-        throw e1;
+   	  	throw (SQLException)e;
       }
     }
   }
@@ -105,8 +103,7 @@ public class DRDACancelRequest extends DRDALoginRequest {
         throw comm.exceptions.getException((UtilException)e);
       }
    	  else {
-   	  	SQLException e1 = (SQLException)e;
-        throw e1;
+   	  	throw (SQLException)e;
       }
     }
   }
@@ -117,7 +114,7 @@ public class DRDACancelRequest extends DRDALoginRequest {
    * @param cpLength  the length of the code point
    * @param cp  the code point to process
    */
-  public boolean processCodePoint(int cpLength, int cp, BaseWarnings w) throws SQLException {
+  public boolean processCodePoint(int cpLength, int cp, BaseWarnings warnings) throws SQLException {
     try {
       switch (cp) {
 
@@ -129,7 +126,7 @@ public class DRDACancelRequest extends DRDALoginRequest {
         break;
 
       default:
-        return super.processCodePoint(cpLength, cp, w);
+        return super.processCodePoint(cpLength, cp, warnings);
       }
       return true;
     } catch (UtilException ue) {

@@ -4,6 +4,8 @@ import com.obvivio.jdbc.db2.DB2ImplClob;
 import com.obvivio.jdbc.db2base.BaseColumn;
 import com.obvivio.jdbc.db2base.BaseData;
 
+import java.sql.Types;
+
 /**
  * This class holds the column information for common Access RDB.
  */
@@ -55,15 +57,15 @@ public class DRDAColumn extends BaseColumn {
       // These values match java.sql.Types codes for variable-length character, binary, CLOB, NCLOB
       // and SQLXML. Any other type gets no buffer.
       switch (type) {
-        case -16:
-        case -9:
-        case -4:
-        case -3:
-        case -1:
-        case 12:
-        case 2005:
-        case 2009:
-        case 2011:
+        case Types.LONGNVARCHAR:
+        case Types.NVARCHAR:
+        case Types.LONGVARBINARY:
+        case Types.VARBINARY:
+        case Types.LONGVARCHAR:
+        case Types.VARCHAR:
+        case Types.CLOB:
+        case Types.SQLXML:
+        case Types.NCLOB:
             // 32767 is the largest signed 16-bit value.
             longDataBuffer = new byte[32767];
             break;

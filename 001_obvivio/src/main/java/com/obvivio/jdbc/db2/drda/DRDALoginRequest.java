@@ -30,12 +30,12 @@ public class DRDALoginRequest extends DRDARequest
     // principal name sent by the server, used for Kerberos when none is configured
     private String kerberosSecurityPrincipal;
     
-    public DRDALoginRequest(DB2ImplConnection ic, DRDACommunication c,
-                            DRDAByteOrderedDataReader r,
-                            DRDAByteOrderedDataWriter w)
+    public DRDALoginRequest(DB2ImplConnection implConn, DRDACommunication comm,
+                            DRDAByteOrderedDataReader reader,
+                            DRDAByteOrderedDataWriter writer)
         throws SQLException
     {
-        super(ic, c, r, w);
+        super(implConn, comm, reader, writer);
     }
 
 	public void setSecurityMechanism(String secMec, String secMecEnCrypt) 
@@ -269,9 +269,9 @@ public class DRDALoginRequest extends DRDARequest
                     case 12 : 
                     case 13 : 
                     case 14 : 
-                       int have_secTknParam= writer.writeCodePoint((short) 4572);
+                       int secTknParam= writer.writeCodePoint((short) 4572);
                        writer.writeBytes( comm.drdaCrypto.getConnectionKey() );
-                       writer.writeCodePointLength(have_secTknParam);
+                       writer.writeCodePointLength(secTknParam);
                        break;
                     default:
                        break;
@@ -281,7 +281,7 @@ public class DRDALoginRequest extends DRDARequest
         writer.writePacketLength(accsecParam);
     }
 
-    private void writeSECCHK(short check) 
+    private void writeSECCHK(short correlationId) 
                       throws UtilException, 
                              SQLException
     {
@@ -290,7 +290,7 @@ public class DRDALoginRequest extends DRDARequest
 	    secchkParam = writer.writePacketHeader
                 ((short) 1, // message type
 		(short) 80,
-		check);   // correlation id
+		correlationId);   // correlation id
 	} else 
 	    secchkParam = writer.writePacketHeader
                 ((short) 1, // message type
@@ -311,18 +311,18 @@ public class DRDALoginRequest extends DRDARequest
 	// User ID
         if (securityMechanism == 5 || securityMechanism == 4
                 || securityMechanism == 7 || securityMechanism == 3) {
-	        int usrisccsid = writer.writeCodePoint((short) 4512);
+	        int userCodePoint = writer.writeCodePoint((short) 4512);
 	        if (!comm.isUDBCompatible())
                 implConn.user = implConn.user.toUpperCase();
 	        writer.writeSensitiveString(implConn.user);
-			writer.writeCodePointLength(usrisccsid);
+			writer.writeCodePointLength(userCodePoint);
         }
        
 	// Password
         if (securityMechanism == 5 || securityMechanism == 3) {
-	        int usrprmsccsid = writer.writeCodePoint((short) 4513);
+	        int passwordCodePoint = writer.writeCodePoint((short) 4513);
 	        writer.writeSensitiveString(implConn.password);
-	        writer.writeCodePointLength(usrprmsccsid);
+	        writer.writeCodePointLength(passwordCodePoint);
         }
 
         if (securityMechanism == 5)

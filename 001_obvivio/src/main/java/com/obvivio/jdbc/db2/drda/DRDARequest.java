@@ -236,24 +236,24 @@ public abstract class DRDARequest extends DRDAConstants
 	}
 
 	/**
-	 * row is the data length; a negative value streams across extended packets. CLOB, NCLOB and
+	 * dataLength is in bytes; a negative value streams across extended packets. CLOB, NCLOB and
 	 * SQLXML are decoded to UCS-2 by xltor in 8192-byte reads. Other types are copied raw in
 	 * 16384-byte reads, so 40000 bytes arrive as 16384, 16384 and 7232. Failures become
 	 * SQLException, using 7121 with the class name when there is no message.
 	 */
 	public UtilPagedTempBuffer cacheEXTDTA (int type,
                                                          UtilTransliterator xltor,
-                                                         int row)
+                                                         int dataLength)
 	    throws SQLException
 	{
 		int bytesRead = 0;
 		long curOffset = 0;
-		UtilPagedTempBuffer mstb = new UtilPagedTempBuffer();
+		UtilPagedTempBuffer buffer = new UtilPagedTempBuffer();
 		try
 		{
 			boolean streamed = false;
-			int availableDataLen = row;
-			if (row < 0 )
+			int availableDataLen = dataLength;
+			if (dataLength < 0 )
 			{
 				// A negative length means the data continues into following
 				// extended packets.
@@ -268,7 +268,7 @@ public abstract class DRDARequest extends DRDAConstants
 					bytesRead = reader.readBytes (data,
 						                                       0,
 						                                       Math.min(16384, availableDataLen));
-					curOffset += mstb.write(curOffset, data, 0, bytesRead);
+					curOffset += buffer.write(curOffset, data, 0, bytesRead);
 					availableDataLen -= bytesRead;
 					// Outside streaming, the loop ends once availableDataLen reaches 0.
 					if ((availableDataLen == 0) && streamed && reader.depacketizingExtendedPacket)
@@ -299,7 +299,7 @@ public abstract class DRDARequest extends DRDAConstants
 						// stays in step. The stored error is thrown afterwards.
 						if (bytesDecoded != -1 && !foundInconvertibleData)
 						{
-							curOffset += mstb.write(curOffset, data, 0, bytesDecoded);
+							curOffset += buffer.write(curOffset, data, 0, bytesDecoded);
 						}
 					}
 					catch (UtilException e)
@@ -326,7 +326,7 @@ public abstract class DRDARequest extends DRDAConstants
 					throw ce;
 				}
 			}
-			return mstb;
+			return buffer;
 		}
 		catch (Exception e)
 		{
@@ -368,7 +368,7 @@ public abstract class DRDARequest extends DRDAConstants
             {
                 // A header written with 0x40 and a post-incremented sequence number precedes
                 // another packet in the same chain. The last header passes 0 and keeps the number.
-                int rrrtblPos = writer.writePacketHeader ((short) 1, (short) 0x40, seqNumber++);
+                int packetPos = writer.writePacketHeader ((short) 1, (short) 0x40, seqNumber++);
 
                 int codePosition = writer.writeCodePoint ((short) 0x1055);
                 writer.writeInt16 (0x05);
@@ -385,19 +385,19 @@ public abstract class DRDARequest extends DRDAConstants
 
                 // Write the codepoint length and packet's length.
                 writer.writeCodePointLength (codePosition);
-                writer.writePacketLength (rrrtblPos);
+                writer.writePacketLength (packetPos);
             }
 
             // No commit is chained when the result set came from a stored procedure.
-        	boolean cont = this instanceof DRDAResultSetRequest && ((DRDAResultSetRequest)this).isStoredProcedureRS;
-        	int rrrtblPos = 0;
+        	boolean storedProcedureRS = this instanceof DRDAResultSetRequest && ((DRDAResultSetRequest)this).isStoredProcedureRS;
+        	int packetPos = 0;
             if (implConn.inAutoCommit &&
                 implConn.inLocalTransaction &&
-                chainCommit && !cont) {
+                chainCommit && !storedProcedureRS) {
 
-                rrrtblPos = writer.writePacketHeader ((short) 1, (short) 0x40, seqNumber++);
+                packetPos = writer.writePacketHeader ((short) 1, (short) 0x40, seqNumber++);
             } else {
-                rrrtblPos = writer.writePacketHeader ((short) 1, (short) 0, seqNumber);
+                packetPos = writer.writePacketHeader ((short) 1, (short) 0, seqNumber);
             }
 		    int codePosition = writer.writeCodePoint ((short) 0x2005);
 		    if (isStoredProcedure)
@@ -414,13 +414,13 @@ public abstract class DRDARequest extends DRDAConstants
 		        writer.writeBytes (packageConsistencyToken.queryInstanceId);
 		    }
 		    writer.writeCodePointLength (codePosition);
-			writer.writePacketLength (rrrtblPos);
+			writer.writePacketLength (packetPos);
 
 			if (implConn.inAutoCommit &&
 					implConn.inLocalTransaction &&
-					chainCommit && !cont) {
+					chainCommit && !storedProcedureRS) {
 		    	if (implConn.isXAImplConn && implConn.comm.useBetaXAImplementation){
-		    		int rrrtblPos1 = writer.writePacketHeader ((short) 1, (short) 0, seqNumber);
+		    		int packetPos1 = writer.writePacketHeader ((short) 1, (short) 0, seqNumber);
 		    		int codePosition1 = writer.writeCodePoint ((short) 0x1055);
 		    		writer.writeInt16 (0x05);
 		    		writer.writeInt16 (0x1187);
@@ -432,12 +432,12 @@ public abstract class DRDARequest extends DRDAConstants
 		    		writer.writeInt16(0x1903);
 		    		writer.writeInt32(0x10000000);
 		    		writer.writeCodePointLength (codePosition1);
-		    		writer.writePacketLength (rrrtblPos1);
+		    		writer.writePacketLength (packetPos1);
 		    	} else {
-		            int rrrtblPos1 = writer.writePacketHeader ((short) 1, (short) 0, seqNumber);
+		            int packetPos1 = writer.writePacketHeader ((short) 1, (short) 0, seqNumber);
 		            int codePosition1 = writer.writeCodePoint ((short) 0x200E);
 		            writer.writeCodePointLength (codePosition1);
-		            writer.writePacketLength (rrrtblPos1);
+		            writer.writePacketLength (packetPos1);
 		    	}
 		    }
 
@@ -777,8 +777,8 @@ public abstract class DRDARequest extends DRDAConstants
 
 				case 0x1144:
 				case 0x124B:
-				case 0x2112:
-				case 0x2113:
+				case PKGNAMCT:
+				case PKGNAMCSN:
 				case 0x214B:
 				case 0x2150:
 				case 0x215F:
@@ -1582,11 +1582,11 @@ public abstract class DRDARequest extends DRDAConstants
 										(short)0xFF, errParamsTranslit);
 	                }
 	                catch (Exception e) {}
-					SQLException conn = null;
+					SQLException error = null;
 	                if (sqlState.equalsIgnoreCase("42601"))
 	                {
 	                    if (sqlCode == -7 && tokens[0].equalsIgnoreCase("\n"))
-	                        conn = comm.exceptions.getException(
+	                        error = comm.exceptions.getException(
 	                            7086,
 	                            tokens,
 	                            sqlState,
@@ -1595,21 +1595,21 @@ public abstract class DRDARequest extends DRDAConstants
 	                else if (sqlState.equalsIgnoreCase("57014"))
 	                {
 	                    if (sqlCode == -952)
-	                        conn = comm.exceptions.getException(
+	                        error = comm.exceptions.getException(
 	                            6078,
 	                            "HY008");
 	                }
 	                else if (sqlState.equalsIgnoreCase("57011"))
 	                {
 	                    if (sqlCode == -954)
-	                        conn = comm.exceptions.getException(
+	                        error = comm.exceptions.getException(
 	                            7105,
 	                            tokens,
 	                            sqlState,
 	                            sqlCode);
 	                    else
 	                    if (sqlCode == -964)
-	                        conn = comm.exceptions.getException(
+	                        error = comm.exceptions.getException(
 	                            7104,
 	                            tokens,
 	                            sqlState,
@@ -1617,7 +1617,7 @@ public abstract class DRDARequest extends DRDAConstants
 	                }
 	                else if (sqlState.equalsIgnoreCase("55006") && sqlCode == -950)
 	                {
-                        conn = comm.exceptions.getException(
+                        error = comm.exceptions.getException(
                             7110,
                             tokens,
                             sqlState,
@@ -1631,11 +1631,11 @@ public abstract class DRDARequest extends DRDAConstants
 						{
 							tokens[0] = tokens[1];
 						}
-						conn = comm.exceptions.getException(sqlCode, tokens, sqlState, sqlCode);
+						error = comm.exceptions.getException(sqlCode, tokens, sqlState, sqlCode);
 					}
 					else
-					if (conn == null)
-						conn = comm.exceptions.getException(sqlCode, tokens, sqlState, sqlCode);
+					if (error == null)
+						error = comm.exceptions.getException(sqlCode, tokens, sqlState, sqlCode);
 
 					// The first error becomes the head exception and later ones are chained to it.
 					// Codes -514 and -518 and states 26501 and 07003 are not chained once an
@@ -1644,12 +1644,12 @@ public abstract class DRDARequest extends DRDAConstants
 					// from it.
 					if (exception == null)
 					{
-						exception = conn;
+						exception = error;
 					}
-					else if (conn.getErrorCode() != -514 &&
-						    !conn.getSQLState().equalsIgnoreCase("26501") &&
-							conn.getErrorCode() != -518 &&
-							!conn.getSQLState().equalsIgnoreCase("07003"))
+					else if (error.getErrorCode() != -514 &&
+						    !error.getSQLState().equalsIgnoreCase("26501") &&
+							error.getErrorCode() != -518 &&
+							!error.getSQLState().equalsIgnoreCase("07003"))
 					{
 						if (isABEND)
 						{
@@ -1657,7 +1657,7 @@ public abstract class DRDARequest extends DRDAConstants
 																"40001", -911);
 							isABEND = false;
 						}
-						exception.setNextException(conn);
+						exception.setNextException(error);
 					}
 
 					// numExceptions counts every negative SQLCODE handled here, including ones

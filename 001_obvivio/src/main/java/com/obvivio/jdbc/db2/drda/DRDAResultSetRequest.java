@@ -39,7 +39,7 @@ public class DRDAResultSetRequest extends DRDARequest
         try
         {
             continuingQuery = true;
-            int packetPosition = writer.writePacketHeader((short)1, (short)0, (short)1);
+            int packetPosition = writer.writePacketHeader((short)1, (short)0, 1);
             int codePointPosition = writer.writeCodePoint((short)0x2006);
             if (isStoredProcedure)
                 writer.writeSP_PKGNAMCSN(packageConsistencyToken);

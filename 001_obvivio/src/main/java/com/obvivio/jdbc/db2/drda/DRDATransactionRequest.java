@@ -54,7 +54,7 @@ public class DRDATransactionRequest extends DRDARequest
             {
                 writer.empty();
             }
-            catch(UtilException y)
+            catch(UtilException ue)
             {
             }
             if(x instanceof UtilException)
