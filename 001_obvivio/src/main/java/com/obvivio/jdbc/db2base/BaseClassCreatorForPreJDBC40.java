@@ -31,8 +31,7 @@ public class BaseClassCreatorForPreJDBC40 implements BaseClassCreator {
     }
 
     public BaseConnection createConnection() {
-        BaseConnection baseConnection = new BaseConnection();
-        return baseConnection;
+        return new BaseConnection();
     }
 
     /**
@@ -40,8 +39,7 @@ public class BaseClassCreatorForPreJDBC40 implements BaseClassCreator {
      * after a no-argument construction.
      */
     public BaseXAConnection createXaConnection(BaseXADataSource baseXaDataSource,BaseConnection physicalConnection) throws SQLException{
-        BaseXAConnection baseXaConnection = new BaseXAConnection(baseXaDataSource,physicalConnection);
-        return baseXaConnection;
+        return new BaseXAConnection(baseXaDataSource,physicalConnection);
     }
 
     public BaseCallableStatement createCallableStatement(BaseConnection connection,
@@ -49,19 +47,16 @@ public class BaseClassCreatorForPreJDBC40 implements BaseClassCreator {
             int resultSetType,
             int resultSetConcurrency) throws SQLException{
 
-        BaseCallableStatement baseCallableStatement=new BaseCallableStatement(connection,sql,resultSetType,resultSetConcurrency);
-        return baseCallableStatement;
+        return new BaseCallableStatement(connection,sql,resultSetType,resultSetConcurrency);
     }
 
     public BaseCallableStatementPoolable createCallableStatementPoolable(BaseCallableStatement callableStatement,
             BaseStatementPool statementPool){
-        BaseCallableStatementPoolable baseCallableStatementPoolable = new BaseCallableStatementPoolable(callableStatement,statementPool);
-        return baseCallableStatementPoolable;
+        return new BaseCallableStatementPoolable(callableStatement,statementPool);
     }
 
     public BaseCallbleStatement createCallbleStatement(Connection connection) {
-        BaseCallbleStatement baseCallbleStatement = new BaseCallbleStatement(connection);
-        return baseCallbleStatement;
+        return new BaseCallbleStatement(connection);
     }
 
     /**
@@ -69,8 +64,7 @@ public class BaseClassCreatorForPreJDBC40 implements BaseClassCreator {
      * null.
      */
     public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection baseConnection, BaseImplDatabaseMetaData implMetaData) throws SQLException{
-        BaseDatabaseMetaData baseDatabaseMetaData = new BaseDatabaseMetaData(baseConnection,implMetaData);
-        return baseDatabaseMetaData;
+        return new BaseDatabaseMetaData(baseConnection,implMetaData);
     }
 
     public BaseParameterMetaData createParameterMetaData(BaseParameters params){
@@ -104,8 +98,7 @@ public class BaseClassCreatorForPreJDBC40 implements BaseClassCreator {
  
     public BasePreparedStatementPoolable createPreparedStatementPoolable(BasePreparedStatement basePreparedStatement,
             BaseStatementPool baseStatementPool){
-        BasePreparedStatementPoolable baseCallableStatementPoolable = new BasePreparedStatementPoolable(basePreparedStatement,baseStatementPool);
-        return baseCallableStatementPoolable;
+        return new BasePreparedStatementPoolable(basePreparedStatement,baseStatementPool);
     }
 
     public BaseResultSet createResultSet(BaseStatement baseStatement,
@@ -138,66 +131,47 @@ public class BaseClassCreatorForPreJDBC40 implements BaseClassCreator {
 
     public BaseCallableStatementWrapper createCallableStatementWrapper(BaseConnectionWrapper baseConnectionWrapper,
             CallableStatement callableStatement) {
-        BaseCallableStatementWrapper baseCallableStatementWrapper =
-            new BaseCallableStatementWrapper(baseConnectionWrapper,callableStatement);
-        return baseCallableStatementWrapper;
+        return new BaseCallableStatementWrapper(baseConnectionWrapper,callableStatement);
     }
 
     public BaseConnectionWrapper createConnectionWrapper(BasePooledConnection basePooledConnection,BaseExceptions exceptions){
-        BaseConnectionWrapper baseConnectionWrapper =
-            new BaseConnectionWrapper(basePooledConnection,exceptions);
-
-        return (baseConnectionWrapper);
+        return new BaseConnectionWrapper(basePooledConnection,exceptions);
     }
 
     public BaseDatabaseMetaDataWrapper createDatabaseMetaDataWrapper(DatabaseMetaData databaseMetaData,
             BaseConnectionWrapper baseConnectionWrapper){
-        BaseDatabaseMetaDataWrapper baseDatabaseMetaDataWrapper =
-            new BaseDatabaseMetaDataWrapper(databaseMetaData,baseConnectionWrapper);
-
-        return (baseDatabaseMetaDataWrapper);
+        return new BaseDatabaseMetaDataWrapper(databaseMetaData,baseConnectionWrapper);
     }
 
     public BasePooledConnection createPooledConnection(BaseConnection baseConnection) {
-        BasePooledConnection basePooledConnection =
-            new BasePooledConnection(baseConnection);
-        return basePooledConnection;
+        return new BasePooledConnection(baseConnection);
     }
 
     public BasePreparedStatementWrapper createPreparedStatementWrapper(BaseConnectionWrapper baseConnectionWrapper,
             PreparedStatement preparedStatement){
-        BasePreparedStatementWrapper basePreparedStatementWrapper =
-            new BasePreparedStatementWrapper(baseConnectionWrapper,preparedStatement);
-        return basePreparedStatementWrapper;
+        return new BasePreparedStatementWrapper(baseConnectionWrapper,preparedStatement);
     }
 
     public BaseResultSetWrapper createResultSetWrapper(BaseStatementWrapper baseStatementWrapper,
                                                        ResultSet resultSet, BaseConnectionWrapper baseConnectionWrapper) throws SQLException{
-        BaseResultSetWrapper baseResultSetWrapper =
-            new BaseResultSetWrapper(baseStatementWrapper,resultSet,baseConnectionWrapper);
-        return baseResultSetWrapper;
+        return new BaseResultSetWrapper(baseStatementWrapper,resultSet,baseConnectionWrapper);
     }
 
     public BaseResultSetWrapper createResultSetWrapper(ResultSet resultSet, BaseConnectionWrapper baseConnectionWrapper) throws SQLException{
-        BaseResultSetWrapper baseResultSetWrapper =
-            new BaseResultSetWrapper(resultSet,baseConnectionWrapper);
-        return baseResultSetWrapper;
+        return new BaseResultSetWrapper(resultSet,baseConnectionWrapper);
     }
 
     public BaseStatementWrapper createStatementWrapper(BaseConnectionWrapper baseConnectionWrapper, Statement statement) {
-        BaseStatementWrapper baseStatementWrapper = new BaseStatementWrapper(baseConnectionWrapper,statement);
-        return baseStatementWrapper;
+        return new BaseStatementWrapper(baseConnectionWrapper,statement);
     }
 
     public BaseExceptions createExceptionsGenerator(String sqlState) throws SQLException{
-            BaseExceptions baseExceptions = new BaseExceptions(sqlState);
-            return baseExceptions;
+            return new BaseExceptions(sqlState);
     }
     /**
      * Declares SQLException, unlike the matching JDBC 4.0 overload.
      */
     public BaseExceptions createExceptionsGenerator(BaseMessages messages,boolean reportPath) throws SQLException{
-            BaseExceptions baseExceptions = new BaseExceptions(messages,reportPath);
-            return baseExceptions;
+            return new BaseExceptions(messages,reportPath);
     }
 }

@@ -58,22 +58,22 @@ public class BaseClassUtility {
     }
 
     public static BaseURLParser getURLParser(String rootName) {
-        BaseURLParser r = null;
+        BaseURLParser parser = null;
         try {
             Class<?> baseURLParserClass = Class.forName("com.obvivio.jdbc." + 
                 rootName.toLowerCase() + "." + rootName + "URLParser");
             Object baseURLParserObject = baseURLParserClass.newInstance();
-            r = (BaseURLParser)baseURLParserObject;
+            parser = (BaseURLParser)baseURLParserObject;
         }
         catch (ClassNotFoundException cnfe) {
             //This class is NOT implemented for many connect drivers.
             //Therefore, we will have to create the default URLParser for
             //connect drivers.
-            r = new BaseURLParserConnectDrivers();
+            parser = new BaseURLParserConnectDrivers();
         }
         catch (InstantiationException ie) {}
         catch (IllegalAccessException iae) {}
-        return r;
+        return parser;
     }
 
     /**

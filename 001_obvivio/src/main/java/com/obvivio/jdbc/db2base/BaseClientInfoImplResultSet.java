@@ -33,19 +33,19 @@ public class BaseClientInfoImplResultSet extends BaseImplResultSet {
         BaseData d = null;
         // Converts the 1-based cursor to the 0-based list index. Columns are name, maxLen,
         // defaultValue and description; any other index returns null.
-        BaseClientInfo r = (BaseClientInfo) clientinfos.get(cursorPosition - 1);
+        BaseClientInfo info = clientinfos.get(cursorPosition - 1);
         switch (columnIndex) {
         case 1:
-            d = new BaseData(10, r.name, null);
+            d = new BaseData(BaseData.STRING, info.name, null);
             break;
         case 2:
-            d = new BaseData(4, r.maxLen, null);
+            d = new BaseData(BaseData.INTEGER, info.maxLen, null);
             break;
         case 3:
-            d = new BaseData(10, r.defaultValue, null);
+            d = new BaseData(BaseData.STRING, info.defaultValue, null);
             break;
         case 4:
-            d = new BaseData(10, r.description, null);
+            d = new BaseData(BaseData.STRING, info.description, null);
             break;
         }
         return d;
