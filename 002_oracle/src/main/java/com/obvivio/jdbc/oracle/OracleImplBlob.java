@@ -1,10 +1,12 @@
 package com.obvivio.jdbc.oracle;
 
+import com.obvivio.jdbc.oracle.net8.OracleNet8Define;
 import com.obvivio.jdbc.oracle.net8.OracleNet8NSPTDAPacket;
 import com.obvivio.jdbc.oracle.net8.TTIFUN_OALL8;
 import com.obvivio.jdbc.oracle.net8.TTIFUN_OLOBOPS;
 import com.obvivio.jdbc.oracle.net8.TTIOERDataPacket;
 import com.obvivio.jdbc.oracle.net8.TTIRXDDataPacket;
+import com.obvivio.jdbc.db2base.BaseData;
 import com.obvivio.jdbc.db2base.BaseExceptions;
 import com.obvivio.jdbc.oraclebase.BaseImplBlob;
 import com.obvivio.jdbc.db2base.BaseParameter;
@@ -74,7 +76,7 @@ public class OracleImplBlob extends BaseImplBlob {
         OracleNet8NSPTDAPacket sessiontda = implstmt.implConn.NSPTDAPacket;
         bloblocator = new byte[86]; 
         bloblocator[1] = 84;
-        TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(272, implstmt.implConn);
+        TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(TTIFUN_OLOBOPS.LOB_TMPCREATE, implstmt.implConn);
         ttiolobops.SourceLobLocator=bloblocator;
         ttiolobops.DestinationLength = 10;
         ttiolobops.SourceOffset = 1;
@@ -101,7 +103,7 @@ public class OracleImplBlob extends BaseImplBlob {
         InputStream myIS;
         long offset = 1;
         if (bytevalue == null) {
-            if (oparam.getType() == 10) {
+            if (oparam.getType() == BaseData.STRING) {
                 String stringvalue = (String) oparam.getObject();
                 myIS = new ByteArrayInputStream(BaseParameter.stringToBytes(stringvalue, oparam.transliterator, implstmt.comm.exceptions));
             } else {
@@ -110,7 +112,6 @@ public class OracleImplBlob extends BaseImplBlob {
             // Each read fills at most one chunk, so each writeData call sends at most the
             // connection's maximum LOB chunk size.
             byte mybuf []= new byte[(int) getMaxChunkSize()];
-            int i = 0;
             try {
                 int bytesRead;
                 while (( bytesRead=myIS.read(mybuf)) > 0 ) {
@@ -134,7 +135,7 @@ public class OracleImplBlob extends BaseImplBlob {
                 for (; nRemaining > 0; nRemaining -= writelen) { 
                     // Only the last pass is shortened. For 9000 bytes in 4000-byte chunks the
                     // writes are 4000, 4000 and 1000.
-                    writelen = Math.min (writelen, (int) nRemaining); 
+                    writelen = Math.min (writelen, nRemaining); 
                     writeData(offset,bytevalue,nByteOffset,writelen); 
                     offset += writelen;
                     nByteOffset += writelen; 
@@ -235,45 +236,44 @@ public class OracleImplBlob extends BaseImplBlob {
         // binds.
         if (paramSet == null)  paramSet = new OracleInternalParameterSet();
         else paramSet.reset();
-        int iCount = 0;
         // result
-        OracleInternalParameter p1 = paramSet.getAvailableParameter(); 
-        p1.setInfo(6, 0, 0, 16, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
+        OracleInternalParameter resultParam = paramSet.getAvailableParameter(); 
+        resultParam.setInfo(6, 0, 0, 16, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
         // 16 marks this bind as the output value; the input binds below use 32.
-        p1.m_direction = 16;
+        resultParam.m_direction = OracleInternalParameter.OUT;
         // locator
-        OracleInternalParameter p2 = paramSet.getAvailableParameter(); 
+        OracleInternalParameter locatorParam = paramSet.getAvailableParameter(); 
         if (IsBFILE)
-            p2.setInfo(114, 0, 0, bloblocator.length, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
+            locatorParam.setInfo(114, 0, 0, bloblocator.length, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
         else
-            p2.setInfo(113, 0, 0, bloblocator.length, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
-        p2.m_nativeDataIn = bloblocator;
-        p2.m_nativeDataInLength = bloblocator.length;
-        p2.m_direction = 32;
+            locatorParam.setInfo(113, 0, 0, bloblocator.length, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
+        locatorParam.m_nativeDataIn = bloblocator;
+        locatorParam.m_nativeDataInLength = bloblocator.length;
+        locatorParam.m_direction = OracleInternalParameter.IN;
         // pattern to search for, as binary data
-        OracleInternalParameter p3 = paramSet.getAvailableParameter(); 
-        p3.setInfo(23, 0, 0, maxSearch, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator); 
-        p3.m_nativeDataIn = pattern;
-        p3.m_nativeDataInLength = maxSearch;
-        p3.m_direction = 32;
+        OracleInternalParameter patternParam = paramSet.getAvailableParameter(); 
+        patternParam.setInfo(23, 0, 0, maxSearch, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator); 
+        patternParam.m_nativeDataIn = pattern;
+        patternParam.m_nativeDataInLength = maxSearch;
+        patternParam.m_direction = OracleInternalParameter.IN;
         // start offset
-        OracleInternalParameter p4 = paramSet.getAvailableParameter(); 
-        p4.setInfo(6, 0, 0, 16, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
+        OracleInternalParameter startParam = paramSet.getAvailableParameter(); 
+        startParam.setInfo(6, 0, 0, 16, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
         // Numbers are sent in VNU form, encoded into a 22-byte buffer.
         byte startOffsetBuffer [ ]= new byte [22];
         int startOffsetLength = OracleVNU.convertIntToVNU(startOffsetBuffer,0, startOffset);
-        p4.m_nativeDataIn = startOffsetBuffer;
-        p4.m_nativeDataInLength = startOffsetLength;
-        p4.m_direction = 32;
+        startParam.m_nativeDataIn = startOffsetBuffer;
+        startParam.m_nativeDataInLength = startOffsetLength;
+        startParam.m_direction = OracleInternalParameter.IN;
         // occurrence
-        OracleInternalParameter p5 = paramSet.getAvailableParameter(); 
-        p5.setInfo(6, 0, 0, 16, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
+        OracleInternalParameter occurrenceParam = paramSet.getAvailableParameter(); 
+        occurrenceParam.setInfo(6, 0, 0, 16, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
         byte occurrenceBuffer [ ]= new byte [22];
         // always the first occurrence
         int occurrenceLength = OracleVNU.convertIntToVNU(occurrenceBuffer,0, 1);
-        p5.m_nativeDataIn = occurrenceBuffer;
-        p5.m_nativeDataInLength = occurrenceLength;
-        p5.m_direction = 32;
+        occurrenceParam.m_nativeDataIn = occurrenceBuffer;
+        occurrenceParam.m_nativeDataInLength = occurrenceLength;
+        occurrenceParam.m_direction = OracleInternalParameter.IN;
         ttioall8.setParameters(paramSet);
         sessiontda.appendTTISubPacket(ttioall8);
 
@@ -290,7 +290,7 @@ public class OracleImplBlob extends BaseImplBlob {
             throw this.implstmt.comm.exceptions.getException(6001, as, ttioer.getSQLState(), ttioer.retCode);
         }
         // Output values are read from the next sub-packet, only after the error check has passed.
-        sessiontda.getNextNextTTISubpacket(ttirxd);
+        sessiontda.getNextTTISubpacket(ttirxd);
         
         OracleInternalParameter first = paramSet.paramSet[0];
         BaseExceptions stmtExceptions = this.implstmt.comm.exceptions;
@@ -312,7 +312,7 @@ public class OracleImplBlob extends BaseImplBlob {
         if (m_numBytesEmbeddedWithinLocator > 0) return m_numBytesEmbeddedWithinLocator;  
         if (cachedCurrentLengthIsCorrect) return cachedCurrentLength;              
         OracleNet8NSPTDAPacket sessiontda = implstmt.implConn.NSPTDAPacket;
-        TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(1, bloblocator, implstmt.implConn);
+        TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(TTIFUN_OLOBOPS.LOB_GETLEN, bloblocator, implstmt.implConn);
         sessiontda.appendTTISubPacket(ttiolobops);
         sessiontda.sendRequest();
         sessiontda.receiveReply();
@@ -334,7 +334,7 @@ public class OracleImplBlob extends BaseImplBlob {
         if (!IsBFILE || !IsBFILEOpen) return;
         synchronized (implstmt.implConn.connection) {
             OracleNet8NSPTDAPacket sessiontda = this.implstmt.implConn.NSPTDAPacket;
-            TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(512, bloblocator, this.implstmt.implConn);
+            TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(TTIFUN_OLOBOPS.LOB_CLOSE, bloblocator, this.implstmt.implConn);
             sessiontda.appendTTISubPacket(ttiolobops);                
             sessiontda.sendRequest();
             sessiontda.receiveReply();
@@ -366,7 +366,7 @@ public class OracleImplBlob extends BaseImplBlob {
         }
         
         TTIRXDDataPacket receivingdata = null;
-        TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(2, this.implstmt.implConn);
+        TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(TTIFUN_OLOBOPS.LOB_READ, this.implstmt.implConn);
         int i = 0;        
         // Opening the BFILE may replace bloblocator, so it must happen before the locator is put
         // into the request.
@@ -387,9 +387,9 @@ public class OracleImplBlob extends BaseImplBlob {
             throw implstmt.comm.exceptions.getException(6001, as, ttioer.getSQLState(), ttioer.retCode);
         }
         // 14: the reply carries the data
-        if (ttiCode == 14) {
+        if (ttiCode == OracleNet8Define.TTILOBD) {
             receivingdata = new TTIRXDDataPacket(implstmt.implConn);
-            sessiontda.getNextNextTTISubpacket(receivingdata);
+            sessiontda.getNextTTISubpacket(receivingdata);
             i = receivingdata.readRXDDataInBuffer(buffer, bOffset, sessiontda.reader, exceptions);
         }
         // Processes the rest of the reply after the data packet; an error reported there also
@@ -405,13 +405,13 @@ public class OracleImplBlob extends BaseImplBlob {
     }
 
 /* Truncates the end of the Blob. */
-    public void truncate(long totalBytesToReadFromOffset) throws SQLException {
+    public void truncate(long length) throws SQLException {
         // BFILEs are read-only here; truncate and writeData both refuse them with 7008.
         if (IsBFILE) { throw implstmt.comm.exceptions.getException(7008, "S1000");} 
         OracleNet8NSPTDAPacket sessiontda = this.implstmt.implConn.NSPTDAPacket;
-        TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(32, bloblocator, this.implstmt.implConn);
+        TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(TTIFUN_OLOBOPS.LOB_TRIM, bloblocator, this.implstmt.implConn);
         ttiolobops.brequestLobamt = true;
-        ttiolobops.LobAmt = totalBytesToReadFromOffset;
+        ttiolobops.LobAmt = length;
         sessiontda.appendTTISubPacket(ttiolobops);              
         sessiontda.sendRequest();
         sessiontda.receiveReply();
@@ -435,7 +435,7 @@ public class OracleImplBlob extends BaseImplBlob {
     public int writeData(long Address, byte[] data, int offset, int numBytesToInsertFromOffset ) throws SQLException {
         if (IsBFILE) { throw implstmt.comm.exceptions.getException(7008, "S1000");} 
         OracleNet8NSPTDAPacket sessiontda = this.implstmt.implConn.NSPTDAPacket;
-        TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(64, bloblocator, this.implstmt.implConn);
+        TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(TTIFUN_OLOBOPS.LOB_WRITE, bloblocator, this.implstmt.implConn);
         ttiolobops.SourceLobLocator = bloblocator;
         ttiolobops.SourceOffset = Address;
         ttiolobops.brequestLobamt = true;
@@ -451,9 +451,9 @@ public class OracleImplBlob extends BaseImplBlob {
         pEmpty.m_nativeDataIn = data;
         pEmpty.m_nativeDataInOffset = offset;
         pEmpty.m_nativeDataInLength = numBytesToInsertFromOffset;
-        pEmpty.m_direction = 32;
+        pEmpty.m_direction = OracleInternalParameter.IN;
 
-        TTIRXDDataPacket ttirxd = new TTIRXDDataPacket(implstmt.implConn,14);
+        TTIRXDDataPacket ttirxd = new TTIRXDDataPacket(implstmt.implConn,OracleNet8Define.TTILOBD);
         ttirxd.setParameters(paramSet);    
         sessiontda.appendTTISubPacket(ttirxd);
 
@@ -483,7 +483,7 @@ public class OracleImplBlob extends BaseImplBlob {
         if (!IsBFILE) return false;
         if (IsBFILEOpen) return true;
         OracleNet8NSPTDAPacket sessiontda = this.implstmt.implConn.NSPTDAPacket;
-        TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(256, bloblocator, this.implstmt.implConn);
+        TTIFUN_OLOBOPS ttiolobops = new TTIFUN_OLOBOPS(TTIFUN_OLOBOPS.LOB_OPEN, bloblocator, this.implstmt.implConn);
         ttiolobops.brequestLobamt = true;
         ttiolobops.LobAmt = 11;
         sessiontda.appendTTISubPacket(ttiolobops);           

@@ -1,5 +1,6 @@
 package com.obvivio.jdbc.oracle;
 
+import com.obvivio.jdbc.oracle.net8.OracleNet8Define;
 import com.obvivio.jdbc.oracle.net8.OracleNet8NSPTDAPacket;
 import com.obvivio.jdbc.oracle.net8.TTIFUN_OALL8;
 import com.obvivio.jdbc.oracle.net8.TTIFUN_OLOBOPS;
@@ -221,7 +222,7 @@ public class OracleImplClob extends BaseImplClob {
         cloblocator = new byte[86];
         cloblocator[1] = 0x54;
 
-        TTIFUN_OLOBOPS temp_otioln = new TTIFUN_OLOBOPS(272, this.implstmt.implConn);
+        TTIFUN_OLOBOPS temp_otioln = new TTIFUN_OLOBOPS(TTIFUN_OLOBOPS.LOB_TMPCREATE, this.implstmt.implConn);
 
         temp_otioln.SourceLobLocator = cloblocator;
         if (useVersion7CreateTempLOB) {
@@ -344,20 +345,19 @@ public class OracleImplClob extends BaseImplClob {
       } else {
     	  paramSet.reset();
       }
-      int count = 0;
 
 
       // Binds must follow the placeholder order rslt, lctr, ptrn, offset, occ. Only the first is
       // output (16); the rest are input (32), and the result is read back from paramSet[0].
       OracleInternalParameter oa8param = paramSet.getAvailableParameter();
       oa8param.setInfo(6, 0, 0, 16, 0, 0, implstmt.comm.transliterator);
-      oa8param.m_direction = 16;
+      oa8param.m_direction = OracleInternalParameter.OUT;
 
       OracleInternalParameter currentParam = paramSet.getAvailableParameter();
       currentParam.setInfo(112, 0, 0, this.cloblocator.length, 0, 0, implstmt.comm.transliterator);
       currentParam.m_nativeDataIn = cloblocator;
       currentParam.m_nativeDataInLength = this.cloblocator.length;
-      currentParam.m_direction = 32;
+      currentParam.m_direction = OracleInternalParameter.IN;
 
       // At most 4096 pattern bytes are sent, so a 5000-byte pattern is searched by its first 4096
       // bytes.
@@ -366,7 +366,7 @@ public class OracleImplClob extends BaseImplClob {
       currentParam.setInfo(1, 0, 0, patternLength, 0, 0, implstmt.comm.transliterator);
       currentParam.m_nativeDataIn = patternBytes;
       currentParam.m_nativeDataInLength = patternLength;
-      currentParam.m_direction = 32;
+      currentParam.m_direction = OracleInternalParameter.IN;
 
       currentParam = paramSet.getAvailableParameter();
       currentParam.setInfo(6, 0, 0, 16, 0, 0, implstmt.comm.transliterator);
@@ -377,7 +377,7 @@ public class OracleImplClob extends BaseImplClob {
       int length = OracleVNU.convertIntToVNU(tooffset, 0, offset);
       currentParam.m_nativeDataIn = tooffset;
       currentParam.m_nativeDataInLength = length;
-      currentParam.m_direction = 32;
+      currentParam.m_direction = OracleInternalParameter.IN;
 
       currentParam = paramSet.getAvailableParameter();
       currentParam.setInfo(6, 0, 0, 16, 0, 0, implstmt.comm.transliterator);
@@ -387,7 +387,7 @@ public class OracleImplClob extends BaseImplClob {
       length = OracleVNU.convertIntToVNU(occur, 0, 1);
       currentParam.m_nativeDataIn = occur;
       currentParam.m_nativeDataInLength = length;
-      currentParam.m_direction = 32;
+      currentParam.m_direction = OracleInternalParameter.IN;
 
       clobfunction.setParameters(paramSet);
 
@@ -411,7 +411,7 @@ public class OracleImplClob extends BaseImplClob {
               myTTIOERDataPacket.retCode);
       }
       // Advances to the data subpacket so the output bind can be read.
-      TNSPacket.getNextNextTTISubpacket(rxd0data);
+      TNSPacket.getNextTTISubpacket(rxd0data);
       OracleInternalParameter retValueParam = paramSet.paramSet[0];
 
       long value = OracleVNU.convertVNUToLong(
@@ -438,7 +438,7 @@ public class OracleImplClob extends BaseImplClob {
       }
       OracleNet8NSPTDAPacket TNSPacket = implstmt.implConn.NSPTDAPacket;
 
-      TTIFUN_OLOBOPS temp_otioln = new TTIFUN_OLOBOPS(1, this.cloblocator, this.implstmt.implConn);
+      TTIFUN_OLOBOPS temp_otioln = new TTIFUN_OLOBOPS(TTIFUN_OLOBOPS.LOB_GETLEN, this.cloblocator, this.implstmt.implConn);
       TNSPacket.appendTTISubPacket(temp_otioln);
 
       TNSPacket.sendRequest();
@@ -477,7 +477,7 @@ public class OracleImplClob extends BaseImplClob {
       int nByteToRead = 0;
       OracleNet8NSPTDAPacket TNSPacket = implstmt.implConn.NSPTDAPacket;
 
-      TTIFUN_OLOBOPS temp_otioln = new TTIFUN_OLOBOPS(2, this.cloblocator, this.implstmt.implConn);
+      TTIFUN_OLOBOPS temp_otioln = new TTIFUN_OLOBOPS(TTIFUN_OLOBOPS.LOB_READ, this.cloblocator, this.implstmt.implConn);
       temp_otioln.SourceLobLocator = cloblocator;
       temp_otioln.brequestLobamt = true;
       temp_otioln.LobAmt = lengthToReadInUCS2CodeUnit;
@@ -500,9 +500,9 @@ public class OracleImplClob extends BaseImplClob {
       }
       // Data is read only when the next code is 14. Otherwise buffer stays null with a count of 0,
       // and 0 chars are returned.
-      if (op == 14) {
+      if (op == OracleNet8Define.TTILOBD) {
         TTIRXDDataPacket myTTIRXDDataPacket = new TTIRXDDataPacket(implstmt.implConn);
-        TNSPacket.getNextNextTTISubpacket(myTTIRXDDataPacket);
+        TNSPacket.getNextTTISubpacket(myTTIRXDDataPacket);
         buffer = myTTIRXDDataPacket.readRXDDataWithoutIndicator(lengthToReadInUCS2CodeUnit, TNSPacket.reader, exceptions);          
         nByteToRead = buffer.length;
       }
@@ -518,14 +518,14 @@ public class OracleImplClob extends BaseImplClob {
       return processDataBytes(theBuffer, bufferOffset, buffer, 0, nByteToRead);
     }
 
-    public void truncate(long offset) throws SQLException {
+    public void truncate(long length) throws SQLException {
       OracleNet8NSPTDAPacket TNSPacket = implstmt.implConn.NSPTDAPacket;
 
-      TTIFUN_OLOBOPS temp_otioln = new TTIFUN_OLOBOPS(32, this.cloblocator, this.implstmt.implConn);
+      TTIFUN_OLOBOPS temp_otioln = new TTIFUN_OLOBOPS(TTIFUN_OLOBOPS.LOB_TRIM, this.cloblocator, this.implstmt.implConn);
       temp_otioln.brequestLobamt = true;
       // LobAmt carries the new length. The server may return a new locator, which is installed
       // below.
-      temp_otioln.LobAmt = offset;
+      temp_otioln.LobAmt = length;
 
       TNSPacket.appendTTISubPacket(temp_otioln);
 
@@ -590,7 +590,7 @@ public class OracleImplClob extends BaseImplClob {
 
 		  OracleNet8NSPTDAPacket TNSPacket = implstmt.implConn.NSPTDAPacket;
 
-		  TTIFUN_OLOBOPS temp_otioln = new TTIFUN_OLOBOPS(64, this.cloblocator, this.implstmt.implConn);
+		  TTIFUN_OLOBOPS temp_otioln = new TTIFUN_OLOBOPS(TTIFUN_OLOBOPS.LOB_WRITE, this.cloblocator, this.implstmt.implConn);
 		  temp_otioln.SourceLobLocator = this.cloblocator;
 		  temp_otioln.brequestLobamt = true;
 		  // The amount is counted in chars, not in encoded bytes.
@@ -609,9 +609,9 @@ public class OracleImplClob extends BaseImplClob {
 		  currentParam.setInfo(23, 0, 0, 0, 0, 0, implstmt.comm.transliterator);
 		  currentParam.m_nativeDataIn = clobbytes;
 		  currentParam.m_nativeDataInLength = clobbytes.length;
-		  currentParam.m_direction = 32;
+		  currentParam.m_direction = OracleInternalParameter.IN;
 
-		  TTIRXDDataPacket packetRXD0 = new TTIRXDDataPacket(implstmt.implConn, 14);
+		  TTIRXDDataPacket packetRXD0 = new TTIRXDDataPacket(implstmt.implConn, OracleNet8Define.TTILOBD);
 
 		  packetRXD0.setParameters(paramSet);
 		  TNSPacket.appendTTISubPacket(packetRXD0);

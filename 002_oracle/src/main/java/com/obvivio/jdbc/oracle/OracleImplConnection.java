@@ -164,7 +164,7 @@ public class OracleImplConnection extends BaseImplConnection
       int code = NSPTDAPacket.getNextTTCCode();
       if (code != OracleNet8Define.TTIPRO)
          throw exceptions.getException(7001, new String[] {"TTC code " + code}, "08001");
-      NSPTDAPacket.getNextNextTTISubpacket(pro);
+      NSPTDAPacket.getNextTTISubpacket(pro);
 
       currentOraCharset = pro.srvCharSet;
       originalReportedOraNCharset = pro.originalReportedOraNCharset;
@@ -230,12 +230,12 @@ public class OracleImplConnection extends BaseImplConnection
          if (code == OracleNet8Define.TTIRPA)
          {
             if (call != null)
-               NSPTDAPacket.getNextNextTTISubpacket(call);
+               NSPTDAPacket.getNextTTISubpacket(call);
             continue;
          }
          if (code == OracleNet8Define.TTIOER)
          {
-            NSPTDAPacket.getNextNextTTISubpacket(oer);
+            NSPTDAPacket.getNextTTISubpacket(oer);
             // ORA-01013: the server ended this call on our break; the cancel is done.
             if (oer.retCode == 1013)
                cancelPending = false;

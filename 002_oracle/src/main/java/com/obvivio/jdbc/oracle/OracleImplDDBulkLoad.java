@@ -1,5 +1,6 @@
 package com.obvivio.jdbc.oracle;
 
+import com.obvivio.jdbc.oracle.net8.OracleNet8Define;
 import com.obvivio.jdbc.oracle.net8.OracleNet8NSPTDAPacket;
 import com.obvivio.jdbc.oracle.net8.TTIFUN_DIRECTPATHFINISH;
 import com.obvivio.jdbc.oracle.net8.TTIFUN_DIRECTPATHLOAD;
@@ -86,9 +87,9 @@ public class OracleImplDDBulkLoad extends BaseImplDDBulkLoad
 		for( int index=0; index<m_bulkLoadColumns.length; ++index ) 
 		{
 			col = m_bulkLoadColumns[index];
-			if(( col.OCINativeType == 8) || (col.OCINativeType == 24)) 
+			if(( col.OCINativeType == OracleNet8Define.ORA_LONG) || (col.OCINativeType == OracleNet8Define.ORA_LONG_RAW)) 
 				longColIndex = index;
-			else if (( col.OCINativeType == 112) || (col.OCINativeType == 113) )
+			else if (( col.OCINativeType == OracleNet8Define.ORA_CLOB) || (col.OCINativeType == OracleNet8Define.ORA_BLOB) )
 			{
 				++lobIndex; 
 				lobColIndex[lobIndex] = index;
@@ -220,7 +221,7 @@ public class OracleImplDDBulkLoad extends BaseImplDDBulkLoad
 							m_implStmt.generateBatchUpdateException(batchupdatex );
 						else
 						{
-							if ( bulkReader.getReaderType() == 1 )
+							if ( bulkReader.getReaderType() == BaseBulkReader.ROWS )
 							{
 								discardList.add(new Long(bulkReader.getCurrentRowNum()));
 							}

@@ -106,7 +106,7 @@ public class OracleDataConsumer {
 		primaryPacketData[6] = 0x00;
 		primaryPacketData[7] = 0x00;
 
-		if (NSPacketType == 0x06 && !isfirstpacket) { // a continued data packet also carries data flags
+		if (NSPacketType == OracleNet8Define.NSPTDA && !isfirstpacket) { // a continued data packet also carries data flags
 			primaryPacketData[8] = 0x00; //data flags
 			primaryPacketData[9] = 0x00;
 			numBytesInPrimaryPacketBuffer = 10;
@@ -277,7 +277,7 @@ public class OracleDataConsumer {
 	public OutputStream getCLROutputStream(final OracleDataConsumer mywriterparam, final int bufferSize) throws UtilException {
 
 		try {
-			java.io.OutputStream instreamToReturn = new java.io.OutputStream() {
+			java.io.OutputStream outStream = new java.io.OutputStream() {
 				private OracleDataConsumer thewriter = mywriterparam;
 
 				private byte[] tempbuf = new byte[64]; // since 64 is chunksize
@@ -369,7 +369,7 @@ public class OracleDataConsumer {
 				}
 			};
 
-			return instreamToReturn;
+			return outStream;
 		} catch (Throwable fallthru) {
 			throw rethrow(fallthru);
 		}
@@ -734,13 +734,10 @@ public class OracleDataConsumer {
 		} catch (InterruptedIOException ie) { // check this case first, as
 												// InterruptedIOException
 												// extends IOException
-			String msg = UtilException.getLocalizedReason(1033, (String) null);
-			UtilException ex = new UtilException(1018, msg);
-			throw ex;
+			throw new UtilException(1018, UtilException.getLocalizedReason(1033, (String) null));
 
 		} catch (IOException e) {
-			UtilException ex = new UtilException(1018, e.getMessage());
-			throw ex;
+			throw new UtilException(1018, e.getMessage());
 		}
 
 		// The count is reset only after a successful write. If the write fails, the buffered bytes

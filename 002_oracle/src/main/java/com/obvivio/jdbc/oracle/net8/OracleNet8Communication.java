@@ -30,14 +30,14 @@ public class OracleNet8Communication
 
    BaseWarnings warnings;
 
-   public OracleNet8Communication(Socket s, OracleImplConnection implConn, int maxPacketSize,
-                                  BaseExceptions ex, BaseWarnings warn)
+   public OracleNet8Communication(Socket socket, OracleImplConnection implConn, int maxPacketSize,
+                                  BaseExceptions exceptions, BaseWarnings warnings)
       throws SQLException
    {
-      exceptions = ex;
-      warnings = warn;
+      this.exceptions = exceptions;
+      this.warnings = warnings;
       this.implConn = implConn;
-      socket = s;
+      this.socket = socket;
       m_maxPacketSize = maxPacketSize;
       writer = new OracleDataConsumer(this);
       reader = new OracleDataProvider(this, implConn.japaneseAsUTF8);

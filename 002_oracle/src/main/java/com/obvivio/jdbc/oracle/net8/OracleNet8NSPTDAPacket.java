@@ -259,7 +259,7 @@ public class OracleNet8NSPTDAPacket
       if (marker == 1) {
         // We can receive either a break / reset marker type or a standalone
         // reset marker packet here
-        if (reader.readByte() == (byte) 2)
+        if (reader.readByte() == 2)
           marker = 1;
         else
             marker = 0;
@@ -306,7 +306,7 @@ public class OracleNet8NSPTDAPacket
       }
    }
 
-   public void getNextNextTTISubpacket(TTIDataPacket subPacket)
+   public void getNextTTISubpacket(TTIDataPacket subPacket)
       throws SQLException
    {
       try

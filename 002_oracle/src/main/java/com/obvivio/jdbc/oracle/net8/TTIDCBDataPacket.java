@@ -59,8 +59,7 @@ public class TTIDCBDataPacket extends TTIFUNDataPacket
 
          for (short col = 0; col < num_columns; col++)
          {
-            OracleColumn column = TTIFUN_ODNY.readColumn(m_connection, reader);
-            m_columns[col] = column;
+            m_columns[col] = TTIFUN_ODNY.readColumn(m_connection, reader);
          }
       }
 

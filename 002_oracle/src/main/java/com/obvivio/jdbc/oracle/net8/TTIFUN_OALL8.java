@@ -25,8 +25,8 @@ public class TTIFUN_OALL8 extends TTIFUNDataPacket
 
 	public TTIFUN_OALL8(OracleImplConnection implConn)
 	{
-		TTCCode = 3;
-		FUNCode = 94;
+		TTCCode = OracleNet8Define.TTIFUN;
+		FUNCode = OracleNet8Define.FUN_OALL8;
 		this.implConn = implConn;
 	}
 

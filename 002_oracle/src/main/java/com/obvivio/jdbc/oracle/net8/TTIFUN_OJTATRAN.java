@@ -27,8 +27,8 @@ public class TTIFUN_OJTATRAN extends TTIFUNDataPacket
 
 	public TTIFUN_OJTATRAN(OracleImplConnection _implConn)
 	{
-		TTCCode = 3;
-		FUNCode = 104;
+		TTCCode = OracleNet8Define.TTIFUN;
+		FUNCode = OracleNet8Define.FUN_OJTATRAN;
 		implConn = _implConn;
 	}
 

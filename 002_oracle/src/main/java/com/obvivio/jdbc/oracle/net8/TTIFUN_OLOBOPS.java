@@ -57,8 +57,8 @@ public class TTIFUN_OLOBOPS extends TTIFUNDataPacket
 	 */
 	public TTIFUN_OLOBOPS(int opcode, OracleImplConnection implConn)
 	{
-		TTCCode = 3;
-		FUNCode = 96;
+		TTCCode = OracleNet8Define.TTIFUN;
+		FUNCode = OracleNet8Define.FUN_OLOBOPS;
 
 		SourceLobLocator      = null;
 		DestinationLobLocator = null;
@@ -247,7 +247,7 @@ public class TTIFUN_OLOBOPS extends TTIFUNDataPacket
 		// the values that were sent.
 		if(CharSet != 0)                                                  
 		{
-			CharSet = (short)provider.readB2();
+			CharSet = provider.readB2();
 		}
 
 		if(brequestLobamt)                                             
@@ -257,7 +257,7 @@ public class TTIFUN_OLOBOPS extends TTIFUNDataPacket
 
 		if(brequestIfnull)
 		{
-			isNull = (short)provider.readB2();
+			isNull = provider.readB2();
 		}
 	}
 }

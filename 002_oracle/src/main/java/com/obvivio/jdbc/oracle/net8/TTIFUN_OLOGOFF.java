@@ -13,8 +13,8 @@ public class TTIFUN_OLOGOFF extends TTIFUNDataPacket
 	 */
 	public TTIFUN_OLOGOFF()
 	{
-		TTCCode = 3;
-		FUNCode = 9;
+		TTCCode = OracleNet8Define.TTIFUN;
+		FUNCode = OracleNet8Define.FUN_OLOGOFF;
 	}
 
 	public void streamOut(OracleDataConsumer consumer) throws UtilException{}

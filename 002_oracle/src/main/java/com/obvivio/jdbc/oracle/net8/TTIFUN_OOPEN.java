@@ -13,8 +13,8 @@ public class TTIFUN_OOPEN extends TTIFUNDataPacket
 
 	public TTIFUN_OOPEN()
 	{
-		TTCCode = 3;
-		FUNCode = 2;
+		TTCCode = OracleNet8Define.TTIFUN;
+		FUNCode = OracleNet8Define.FUN_OOPEN;
 
 		// cid stays -1 until streamIn stores the id the server returns.
 		cid     = -1;
@@ -30,6 +30,6 @@ public class TTIFUN_OOPEN extends TTIFUNDataPacket
 
 	public void streamIn(OracleDataProvider provider) throws UtilException, SQLException
 	{
-		cid = (short)provider.readB2();
+		cid = provider.readB2();
 	}
 }

@@ -12,8 +12,8 @@ public class TTIFUN_OROLLBACK extends TTIFUNDataPacket
 	 */
 	public TTIFUN_OROLLBACK()
 	{
-		TTCCode = 3;
-		FUNCode = 15;
+		TTCCode = OracleNet8Define.TTIFUN;
+		FUNCode = OracleNet8Define.FUN_OROLLBACK;
 	}
 
 	public void streamOut(OracleDataConsumer consumer) throws UtilException {}

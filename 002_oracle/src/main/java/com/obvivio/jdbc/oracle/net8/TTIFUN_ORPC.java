@@ -11,8 +11,8 @@ public class TTIFUN_ORPC extends TTIFUNDataPacket
 
 	public TTIFUN_ORPC()
 	{
-		TTCCode = 3;
-		FUNCode = 67;
+		TTCCode = OracleNet8Define.TTIFUN;
+		FUNCode = OracleNet8Define.FUN_ORPC;
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class TTIFUN_ORPC extends TTIFUNDataPacket
 	public void streamIn(OracleDataProvider provider) throws UtilException, SQLException {
 		// The reply is a count followed by that many four-byte values, which are read and dropped
 		// to keep the stream aligned; a count of zero or less reads nothing.
-		short nproid =  (short)provider.readB2();
+		short nproid = provider.readB2();
 
 		// skip the returned values
 		for(int i = 0; i < nproid; i++)

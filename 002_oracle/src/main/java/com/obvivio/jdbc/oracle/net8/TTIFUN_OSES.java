@@ -18,8 +18,8 @@ public class TTIFUN_OSES extends TTIFUNDataPacket
 	 */
 	public TTIFUN_OSES(String sessionIdStr, String serialNumStr)
 	{
-		TTCCode = 17;
-		FUNCode = 107;
+		TTCCode = OracleNet8Define.TTISES;
+		FUNCode = OracleNet8Define.FUN_USE_SESS;
 		sessionId = Integer.parseInt(sessionIdStr);
 		serialNum = Integer.parseInt(serialNumStr);
 	}

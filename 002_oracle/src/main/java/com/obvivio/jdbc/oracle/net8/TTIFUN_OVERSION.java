@@ -17,8 +17,8 @@ public class TTIFUN_OVERSION extends TTIFUNDataPacket
 	public TTIFUN_OVERSION(boolean _wireCSmatchesOracleCS)
 	{
 		wireCSmatchesOracleCS = _wireCSmatchesOracleCS;
-		TTCCode = 3;
-		FUNCode = 59;
+		TTCCode = OracleNet8Define.TTIFUN;
+		FUNCode = OracleNet8Define.FUN_OVERSION;
 	}
 
 
@@ -36,7 +36,7 @@ public class TTIFUN_OVERSION extends TTIFUNDataPacket
 
 		// The length comes first. When the charsets match, the string is read directly; otherwise
 		// it is read as CLR bytes and decoded with the provider's transliterator.
-		short RdbmsVersionLength = (short)provider.readB2();
+		short RdbmsVersionLength = provider.readB2();
 
 		if (wireCSmatchesOracleCS)
 		{

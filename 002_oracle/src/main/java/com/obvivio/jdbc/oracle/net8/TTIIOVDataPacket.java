@@ -17,7 +17,7 @@ public class TTIIOVDataPacket extends TTIDataPacket
 
 	public TTIIOVDataPacket(TTIRXDDataPacket associatedRXD)
 	{
-		TTCCode = 11;
+		TTCCode = OracleNet8Define.TTIIOV;
 		m_associatedRXD = associatedRXD;
 	}
 

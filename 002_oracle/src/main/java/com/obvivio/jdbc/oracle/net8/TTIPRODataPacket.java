@@ -11,7 +11,7 @@ public class TTIPRODataPacket extends TTIDataPacket
 
 	public TTIPRODataPacket()
 	{
-		TTCCode = 1;
+		TTCCode = OracleNet8Define.TTIPRO;
 	}
 
 	private byte proCliVerTTC9[] = {

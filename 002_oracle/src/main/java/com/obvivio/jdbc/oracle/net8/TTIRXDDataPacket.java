@@ -23,7 +23,7 @@ public class TTIRXDDataPacket extends TTIDataPacket
 
 	public TTIRXDDataPacket(OracleImplConnection implConn)
 	{
-		this(implConn, 7);
+		this(implConn, OracleNet8Define.TTIRXD);
 	}
 
 	public TTIRXDDataPacket(OracleImplConnection implConn, int ttcCode)
