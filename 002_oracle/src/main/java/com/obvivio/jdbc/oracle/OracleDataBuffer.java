@@ -3,6 +3,7 @@ package com.obvivio.jdbc.oracle;
 import com.obvivio.db2util.UtilException;
 import com.obvivio.db2util.UtilTransliterator;
 import com.obvivio.jdbc.db2base.BaseExceptions;
+import com.obvivio.jdbc.oracle.net8.OracleNet8Define;
 import com.obvivio.jdbc.oraclebase.BaseBulkReader;
 
 import java.io.ByteArrayOutputStream;
@@ -148,16 +149,16 @@ public class OracleDataBuffer
 		{
 			switch ( col.OCINativeType )
 			{
-				case 2:
+				case OracleNet8Define.ORA_NUMBER:
 					BigDecimal number = new BigDecimal( value.toString().trim() );
 					data = OracleVNU.convertBigDecimalToVNU( number );
 					if ( data == null )
 						throw error( col, "number out of range: " + number, "22003" );
 					break;
-				case 12:
+				case OracleNet8Define.ORA_DATE:
 					data = encodeDate( value );
 					break;
-				case 23: case 24: case 113:
+				case OracleNet8Define.ORA_RAW: case OracleNet8Define.ORA_LONG_RAW: case OracleNet8Define.ORA_BLOB:
 					if ( !( value instanceof byte[] ) )
 						throw error( col, "bytes expected", "22005" );
 					data = (byte[]) value;
@@ -179,7 +180,7 @@ public class OracleDataBuffer
 			throw m_exceptions.getException( e );
 		}
 		if ( col.maxLength > 0 && data.length > col.maxLength &&
-			 ( col.OCINativeType == 1 || col.OCINativeType == 96 || col.OCINativeType == 23 ) )
+			 ( col.OCINativeType == OracleNet8Define.ORA_VARCHAR || col.OCINativeType == OracleNet8Define.ORA_CHAR || col.OCINativeType == OracleNet8Define.ORA_RAW ) )
 			throw error( col, "value too large (" + data.length + " > " + col.maxLength + ")", "22001" );
 		if ( data.length < 0xFE )
 			m_row.write( data.length );

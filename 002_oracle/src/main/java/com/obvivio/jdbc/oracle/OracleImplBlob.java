@@ -238,27 +238,27 @@ public class OracleImplBlob extends BaseImplBlob {
         else paramSet.reset();
         // result
         OracleInternalParameter resultParam = paramSet.getAvailableParameter(); 
-        resultParam.setInfo(6, 0, 0, 16, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
+        resultParam.setInfo(OracleNet8Define.ORA_VARNUM, 0, 0, 16, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
         // 16 marks this bind as the output value; the input binds below use 32.
         resultParam.m_direction = OracleInternalParameter.OUT;
         // locator
         OracleInternalParameter locatorParam = paramSet.getAvailableParameter(); 
         if (IsBFILE)
-            locatorParam.setInfo(114, 0, 0, bloblocator.length, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
+            locatorParam.setInfo(OracleNet8Define.ORA_BFILE, 0, 0, bloblocator.length, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
         else
-            locatorParam.setInfo(113, 0, 0, bloblocator.length, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
+            locatorParam.setInfo(OracleNet8Define.ORA_BLOB, 0, 0, bloblocator.length, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
         locatorParam.m_nativeDataIn = bloblocator;
         locatorParam.m_nativeDataInLength = bloblocator.length;
         locatorParam.m_direction = OracleInternalParameter.IN;
         // pattern to search for, as binary data
         OracleInternalParameter patternParam = paramSet.getAvailableParameter(); 
-        patternParam.setInfo(23, 0, 0, maxSearch, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator); 
+        patternParam.setInfo(OracleNet8Define.ORA_RAW, 0, 0, maxSearch, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator); 
         patternParam.m_nativeDataIn = pattern;
         patternParam.m_nativeDataInLength = maxSearch;
         patternParam.m_direction = OracleInternalParameter.IN;
         // start offset
         OracleInternalParameter startParam = paramSet.getAvailableParameter(); 
-        startParam.setInfo(6, 0, 0, 16, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
+        startParam.setInfo(OracleNet8Define.ORA_VARNUM, 0, 0, 16, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
         // Numbers are sent in VNU form, encoded into a 22-byte buffer.
         byte startOffsetBuffer [ ]= new byte [22];
         int startOffsetLength = OracleVNU.convertIntToVNU(startOffsetBuffer,0, startOffset);
@@ -267,7 +267,7 @@ public class OracleImplBlob extends BaseImplBlob {
         startParam.m_direction = OracleInternalParameter.IN;
         // occurrence
         OracleInternalParameter occurrenceParam = paramSet.getAvailableParameter(); 
-        occurrenceParam.setInfo(6, 0, 0, 16, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
+        occurrenceParam.setInfo(OracleNet8Define.ORA_VARNUM, 0, 0, 16, 0, 0 /*m_maxNumElements*/, implstmt.comm.transliterator);
         byte occurrenceBuffer [ ]= new byte [22];
         // always the first occurrence
         int occurrenceLength = OracleVNU.convertIntToVNU(occurrenceBuffer,0, 1);
@@ -447,7 +447,7 @@ public class OracleImplBlob extends BaseImplBlob {
         else paramSet.reset();        
         OracleInternalParameter pEmpty = paramSet.getAvailableParameter(); 
         // Declared length 0; the bytes actually sent are given by offset and length below.
-        pEmpty.setInfo(23, 0, 0, 0, 0, 0, implstmt.comm.transliterator);
+        pEmpty.setInfo(OracleNet8Define.ORA_RAW, 0, 0, 0, 0, 0, implstmt.comm.transliterator);
         pEmpty.m_nativeDataIn = data;
         pEmpty.m_nativeDataInOffset = offset;
         pEmpty.m_nativeDataInLength = numBytesToInsertFromOffset;

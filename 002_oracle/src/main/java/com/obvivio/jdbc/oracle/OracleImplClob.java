@@ -350,11 +350,11 @@ public class OracleImplClob extends BaseImplClob {
       // Binds must follow the placeholder order rslt, lctr, ptrn, offset, occ. Only the first is
       // output (16); the rest are input (32), and the result is read back from paramSet[0].
       OracleInternalParameter oa8param = paramSet.getAvailableParameter();
-      oa8param.setInfo(6, 0, 0, 16, 0, 0, implstmt.comm.transliterator);
+      oa8param.setInfo(OracleNet8Define.ORA_VARNUM, 0, 0, 16, 0, 0, implstmt.comm.transliterator);
       oa8param.m_direction = OracleInternalParameter.OUT;
 
       OracleInternalParameter currentParam = paramSet.getAvailableParameter();
-      currentParam.setInfo(112, 0, 0, this.cloblocator.length, 0, 0, implstmt.comm.transliterator);
+      currentParam.setInfo(OracleNet8Define.ORA_CLOB, 0, 0, this.cloblocator.length, 0, 0, implstmt.comm.transliterator);
       currentParam.m_nativeDataIn = cloblocator;
       currentParam.m_nativeDataInLength = this.cloblocator.length;
       currentParam.m_direction = OracleInternalParameter.IN;
@@ -363,13 +363,13 @@ public class OracleImplClob extends BaseImplClob {
       // bytes.
       int patternLength = patternBytes.length > 4096 ? 4096 : patternBytes.length;
       currentParam = paramSet.getAvailableParameter();
-      currentParam.setInfo(1, 0, 0, patternLength, 0, 0, implstmt.comm.transliterator);
+      currentParam.setInfo(OracleNet8Define.ORA_VARCHAR, 0, 0, patternLength, 0, 0, implstmt.comm.transliterator);
       currentParam.m_nativeDataIn = patternBytes;
       currentParam.m_nativeDataInLength = patternLength;
       currentParam.m_direction = OracleInternalParameter.IN;
 
       currentParam = paramSet.getAvailableParameter();
-      currentParam.setInfo(6, 0, 0, 16, 0, 0, implstmt.comm.transliterator);
+      currentParam.setInfo(OracleNet8Define.ORA_VARNUM, 0, 0, 16, 0, 0, implstmt.comm.transliterator);
 
       // The 22-byte buffer holds the encoded number, and length is the count of bytes actually
       // used.
@@ -380,7 +380,7 @@ public class OracleImplClob extends BaseImplClob {
       currentParam.m_direction = OracleInternalParameter.IN;
 
       currentParam = paramSet.getAvailableParameter();
-      currentParam.setInfo(6, 0, 0, 16, 0, 0, implstmt.comm.transliterator);
+      currentParam.setInfo(OracleNet8Define.ORA_VARNUM, 0, 0, 16, 0, 0, implstmt.comm.transliterator);
 
       byte[] occur = new byte[22];
       // Occurrence 1 asks for the first match.
@@ -606,7 +606,7 @@ public class OracleImplClob extends BaseImplClob {
 		  }
 
 		  OracleInternalParameter currentParam = paramSet.getAvailableParameter();
-		  currentParam.setInfo(23, 0, 0, 0, 0, 0, implstmt.comm.transliterator);
+		  currentParam.setInfo(OracleNet8Define.ORA_RAW, 0, 0, 0, 0, 0, implstmt.comm.transliterator);
 		  currentParam.m_nativeDataIn = clobbytes;
 		  currentParam.m_nativeDataInLength = clobbytes.length;
 		  currentParam.m_direction = OracleInternalParameter.IN;

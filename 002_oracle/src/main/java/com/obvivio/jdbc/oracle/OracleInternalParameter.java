@@ -2,6 +2,7 @@ package com.obvivio.jdbc.oracle;
 
 import com.obvivio.jdbc.oracle.net8.OracleDataConsumer;
 import com.obvivio.jdbc.oracle.net8.OracleDataProvider;
+import com.obvivio.jdbc.oracle.net8.OracleNet8Define;
 import com.obvivio.jdbc.db2base.BaseExceptions;
 import com.obvivio.jdbc.db2base.BaseParameter;
 import com.obvivio.oracleutil.UtilDebug;
@@ -185,23 +186,23 @@ public class OracleInternalParameter
 
 		switch( m_nativeBindType )
 		{
-		case 1:
-		case 2:
-		case 6:
-		case 8:
-		case 11:
-		case 12:
-		case 23:
-		case 24:
-		case 96:
-		case 100:
-		case 101:
-		case 102:
-		case 104:
-		case 180:
-		case 181:
-		case 208:
-		case 231:
+		case OracleNet8Define.ORA_VARCHAR:
+		case OracleNet8Define.ORA_NUMBER:
+		case OracleNet8Define.ORA_VARNUM:
+		case OracleNet8Define.ORA_LONG:
+		case OracleNet8Define.ORA_ROWID2:
+		case OracleNet8Define.ORA_DATE:
+		case OracleNet8Define.ORA_RAW:
+		case OracleNet8Define.ORA_LONG_RAW:
+		case OracleNet8Define.ORA_CHAR:
+		case OracleNet8Define.ORA_BINARY_FLOAT:
+		case OracleNet8Define.ORA_BINARY_DOUBLE:
+		case OracleNet8Define.ORA_RESULT_SET:
+		case OracleNet8Define.ORA_ROWID:
+		case OracleNet8Define.ORA_TIMESTAMP:
+		case OracleNet8Define.ORA_TIMESTAMPTZ:
+		case OracleNet8Define.ORA_UROWID:
+		case OracleNet8Define.ORA_TIMESTAMPLTZ:
 				for ( int i=0; i < numRows; i++ )
 				{
 					// The value is read before its indicator and is consumed even when the
@@ -218,7 +219,7 @@ public class OracleInternalParameter
 
 				break;
 
-		case 109:
+		case OracleNet8Define.ORA_NAMED_TYPE:
 			for ( int i=0; i < numRows; i++ )
 			{
 				// Three length-prefixed fields are read and discarded before the value's own
@@ -306,9 +307,9 @@ public class OracleInternalParameter
 
             break;
 		
-		case 112:
-		case 113:
-		case 114:
+		case OracleNet8Define.ORA_CLOB:
+		case OracleNet8Define.ORA_BLOB:
+		case OracleNet8Define.ORA_BFILE:
 			for ( int i=0; i < numRows; i++ )
 			{
 				// A zero B4 means no value bytes follow for this row: an empty value.
@@ -339,23 +340,23 @@ public class OracleInternalParameter
 
 			switch ( m_nativeBindType ) {
 				
-				case 112:
-				case 113:
-				case 114:
+				case OracleNet8Define.ORA_CLOB:
+				case OracleNet8Define.ORA_BLOB:
+				case OracleNet8Define.ORA_BFILE:
 					// Types 112/113/114 send their max length first, then the same value as the plain
 					// types below.
 					dataConsumer.writeB4(m_maxlen);	// the maxlength
 					// fall through
 
-				case 6:
-				case 12:
-				case 96:
-				case 100:
-				case 101:
-				case 102:
-				case 180:
-				case 181:
-				case 231:
+				case OracleNet8Define.ORA_VARNUM:
+				case OracleNet8Define.ORA_DATE:
+				case OracleNet8Define.ORA_CHAR:
+				case OracleNet8Define.ORA_BINARY_FLOAT:
+				case OracleNet8Define.ORA_BINARY_DOUBLE:
+				case OracleNet8Define.ORA_RESULT_SET:
+				case OracleNet8Define.ORA_TIMESTAMP:
+				case OracleNet8Define.ORA_TIMESTAMPTZ:
+				case OracleNet8Define.ORA_TIMESTAMPLTZ:
 					// A missing value is sent as a single zero byte.
 					if (m_nativeDataIn == null)
 						dataConsumer.writeByte((byte)0);
@@ -365,8 +366,8 @@ public class OracleInternalParameter
 				
 				// A streaming parameter takes precedence over m_nativeDataIn and is read through
 				// the transliterator.
-				case 1:
-				case 8:
+				case OracleNet8Define.ORA_VARCHAR:
+				case OracleNet8Define.ORA_LONG:
 					// stream the character data if a streaming parameter is set
 					if (m_baseParameter != null) 
 						dataConsumer.writeCLR( m_baseParameter.getCharacterStreamReader(-1, m_baseParameter.connection, m_baseParameter.connection.getExceptions()), m_transliterator);
@@ -378,8 +379,8 @@ public class OracleInternalParameter
 					break;
 				
 				// Binary streams are sent as they are, without transliteration.
-				case 23:
-				case 24:
+				case OracleNet8Define.ORA_RAW:
+				case OracleNet8Define.ORA_LONG_RAW:
 					if (m_baseParameter != null) 
 						dataConsumer.writeCLR( m_baseParameter.getBinaryStream(-1, m_baseParameter.connection, m_baseParameter.connection.getExceptions()));
 					else	if( m_nativeDataIn == null )
@@ -389,7 +390,7 @@ public class OracleInternalParameter
 					
 					break;			
 
-				case 109:
+				case OracleNet8Define.ORA_NAMED_TYPE:
 					// The null form ends with B2 0, B4 0, B2 1. The value form sends four zeros,
 					// the length as B2, B2 1 and then the bytes.
 					if ( m_nativeDataIn == null )
