@@ -276,103 +276,97 @@ public class OracleDataConsumer {
 	 */
 	public OutputStream getCLROutputStream(final OracleDataConsumer mywriterparam, final int bufferSize) throws UtilException {
 
-		try {
-			java.io.OutputStream outStream = new java.io.OutputStream() {
-				private OracleDataConsumer thewriter = mywriterparam;
+		return new OutputStream() {
+			private OracleDataConsumer thewriter = mywriterparam;
 
-				private byte[] tempbuf = new byte[64]; // since 64 is chunksize
-														// in writeCLR
+			private byte[] tempbuf = new byte[64]; // since 64 is chunksize
+													// in writeCLR
 
-				private int bytesintempbuf = 0;
+			private int bytesintempbuf = 0;
 
-				private boolean flushed = false; // if stream has been flushed
-													// yet
+			private boolean flushed = false; // if stream has been flushed
+												// yet
 
-				private boolean firstchunk = true;
+			private boolean firstchunk = true;
 
-				/*
-				 * flush() gets called to end this stream.
-				 */
-				public void flush() throws java.io.IOException {
-					// If no full chunk was sent before, the data goes out as a plain
-					// length-prefixed value with no 0xFE marker and no terminator. Later calls do
-					// nothing.
-					if (!flushed) {
-
-						try {
-							thewriter.writeByte((byte) bytesintempbuf);
-							thewriter.writeBytes(tempbuf, 0, bytesintempbuf);
-							if (!firstchunk)
-								thewriter.writeByte((byte) 0x00); // end of chunked data
-							flushed = true;
-						} catch (UtilException ue) {
-							throw ue.createIOException();
-						}
-					}
-				}
-
-				byte[] SingleByteBuffer;
-
-				public void write(int b) throws java.io.IOException // inherited
-				// method
-				{
-
-					if (SingleByteBuffer == null)
-						SingleByteBuffer = new byte[1];
-					SingleByteBuffer[0] = (byte) b;
-					write(SingleByteBuffer, 0, 1);
-				}
-
-				/*
-				 * Full 64-byte chunks are passed on to the writer; the rest
-				 * stays in tempbuf until flush(). The writer itself is never
-				 * flushed here.
-				 */
-				public void write(byte[] b, int off, int len) throws java.io.IOException {
-					int room = 64 - bytesintempbuf;
+			/*
+			 * flush() gets called to end this stream.
+			 */
+			public void flush() throws java.io.IOException {
+				// If no full chunk was sent before, the data goes out as a plain
+				// length-prefixed value with no 0xFE marker and no terminator. Later calls do
+				// nothing.
+				if (!flushed) {
 
 					try {
-						// A full chunk is sent only when more bytes are waiting than fit. So
-						// exactly 64 bytes stay buffered and flush() sends them unchunked, and
-						// after any chunk the buffer holds 1 to 64 bytes, never 0.
-						while (len > room) {
-							// add only as much as will fit:
-							System.arraycopy(b, off, tempbuf, bytesintempbuf, room);
-							len -= room;
-							off += room;
-
-							// send the current tempbuf:
-							bytesintempbuf = 64;
-
-							if (firstchunk) { // have to put CHUNKED before
-												// first length
-								thewriter.writeByte((byte) 0xfe);
-								firstchunk = false;
-							}
-
-							// send length then write:
-							thewriter.writeByte((byte) bytesintempbuf);
-							thewriter.writeBytes(tempbuf, 0, bytesintempbuf);
-
-							// start afresh with empty tempbuf:
-							bytesintempbuf = 0;
-							// bufferspace left is stream length:
-							room = 64;
-						}
-						System.arraycopy(b, off, tempbuf, bytesintempbuf, len);
-						bytesintempbuf += len;
-						room = room - len;
-
+						thewriter.writeByte((byte) bytesintempbuf);
+						thewriter.writeBytes(tempbuf, 0, bytesintempbuf);
+						if (!firstchunk)
+							thewriter.writeByte((byte) 0x00); // end of chunked data
+						flushed = true;
 					} catch (UtilException ue) {
 						throw ue.createIOException();
 					}
 				}
-			};
+			}
 
-			return outStream;
-		} catch (Throwable fallthru) {
-			throw rethrow(fallthru);
-		}
+			byte[] SingleByteBuffer;
+
+			public void write(int b) throws java.io.IOException // inherited
+			// method
+			{
+
+				if (SingleByteBuffer == null)
+					SingleByteBuffer = new byte[1];
+				SingleByteBuffer[0] = (byte) b;
+				write(SingleByteBuffer, 0, 1);
+			}
+
+			/*
+			 * Full 64-byte chunks are passed on to the writer; the rest
+			 * stays in tempbuf until flush(). The writer itself is never
+			 * flushed here.
+			 */
+			public void write(byte[] b, int off, int len) throws java.io.IOException {
+				int room = 64 - bytesintempbuf;
+
+				try {
+					// A full chunk is sent only when more bytes are waiting than fit. So
+					// exactly 64 bytes stay buffered and flush() sends them unchunked, and
+					// after any chunk the buffer holds 1 to 64 bytes, never 0.
+					while (len > room) {
+						// add only as much as will fit:
+						System.arraycopy(b, off, tempbuf, bytesintempbuf, room);
+						len -= room;
+						off += room;
+
+						// send the current tempbuf:
+						bytesintempbuf = 64;
+
+						if (firstchunk) { // have to put CHUNKED before
+											// first length
+							thewriter.writeByte((byte) 0xfe);
+							firstchunk = false;
+						}
+
+						// send length then write:
+						thewriter.writeByte((byte) bytesintempbuf);
+						thewriter.writeBytes(tempbuf, 0, bytesintempbuf);
+
+						// start afresh with empty tempbuf:
+						bytesintempbuf = 0;
+						// bufferspace left is stream length:
+						room = 64;
+					}
+					System.arraycopy(b, off, tempbuf, bytesintempbuf, len);
+					bytesintempbuf += len;
+					room = room - len;
+
+				} catch (UtilException ue) {
+					throw ue.createIOException();
+				}
+			}
+		};
 	}
 
 	/*
@@ -777,12 +771,5 @@ public class OracleDataConsumer {
 
 	public void setPosition(int position) throws UtilException {
 		throw new UnsupportedOperationException("Method setPosition() not implemented.");
-	}
-
-	// rethrows any throwable unchanged without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		// Throws the original Throwable unchanged, checked or not, without wrapping it.
-		throw (T) thrown;
 	}
 }
